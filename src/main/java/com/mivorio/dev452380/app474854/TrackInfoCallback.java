@@ -1,0 +1,36 @@
+package com.mivorio.dev452380.app474854;
+
+final class TrackInfoCallback implements InfoCallback {
+	final AudioItem item;
+    final Audio64718 activity;
+
+	TrackInfoCallback(Audio64718 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo(TrackMetadata trackmetadata) {
+		activity.removeDialog(3);
+		Audio64718.clearTrackInfoCallbacks(activity);
+		activity.trackInfoTitle = item.title;
+		// Metadata may be null. Artist, album and genre then become empty, while title and
+		// description always come from the item.
+		if (trackmetadata != null) {
+			activity.trackInfoArtist = trackmetadata.artist;
+			activity.trackInfoAlbum = trackmetadata.album;
+			activity.trackInfoGenre = trackmetadata.genre;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+		}
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		Audio64718.prepareTrackInfoDialog(activity);
+		// Set after the dialog is prepared and before it is shown.
+		activity.trackInfoAvailable = true;
+		Audio64718.releaseTrackInfoLookup(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev452380.app474854;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio64718 activity;
+
+	TrackInfoErrorRunnable(Audio64718 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Shows a toast only; no info dialog is prepared.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev452380.app474854;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+	final AudioItem item;
+    final Audio64718 activity;
+
+	TrackInfoFallbackRunnable(Audio64718 audio, AudioItem audioitem) {
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio64718.clearTrackInfoCallbacks(activity);
+		Audio64718.releaseTrackInfoLookup(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		Audio64718.prepareTrackInfoDialog(activity);
+		activity.trackInfoAvailable = true;
+		activity.showDialog(2);
+	}
+}
