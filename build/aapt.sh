@@ -1,8 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks the support AARs into target/classes and makes R for the app and each library with aapt.
+# Unpacks the support AARs into target/classes (the test ones into target/test-classes) and makes R
+# for the app and each library with aapt.
 set -euo pipefail
 aars=$1 out=$2
-mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar-x"
+mkdir -p "$out/classes" "$out/test-classes" "$out/generated-sources/r" "$out/aar-x"
+for aar in "$aars"-test/*.aar; do
+  unzip -qo "$aar" classes.jar -d "$out/aar-x/test" && (cd "$out/test-classes" && unzip -qo ../aar-x/test/classes.jar -x 'META-INF/*')
+done
 res=() pkgs=()
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar) dir="$out/aar-x/$name"

@@ -50,7 +50,8 @@ public class MediaServer implements HttpHandler {
         } else if (path.equals("/live")) {
             send(exchange, 200, "audio/mpeg", audio);
         } else if (path.equals("/list.m3u")) {
-            send(exchange, 200, "audio/x-mpegurl", text("#EXTM3U\n" + base + "/remote.wav\n" + base + "/live\n"));
+            send(exchange, 200, "audio/x-mpegurl", text("#EXTM3U\n#EXTINF:1,Server tone\n" + base
+                    + "/remote.wav\n#EXTINF:-1,Server radio\n" + base + "/live\n"));
         } else if (path.equals("/7.html")) {
             String body = statusPage != null ? statusPage : "<html><body>" + currentListeners + "," + online + ","
                     + peakListeners + "," + maxListeners + "," + uniqueListeners + "," + bitrate + "," + songTitle

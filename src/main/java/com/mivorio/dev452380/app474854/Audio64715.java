@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1280,7 +1281,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
         // The cache service must be bound and the name non-empty, and the file must exist at the
         // path the service reports. CacheSyncTask calls this from its background thread.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Points the service at the given playlist, carrying over the current track position.
@@ -1870,7 +1871,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean retry = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             retry = false;
         }
         progressWhenReady = retry;
@@ -1878,7 +1879,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2004,7 +2005,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
         // expanded again, and a saved one is reloaded if it is no older than 24 hours.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio64715_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio64715_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2377,8 +2378,8 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist is written to Audio64715_playlist.json when the screen stops,
-        // unless the manager reports it is already saved.
-        if (playlistExpandable && !Audio64715_PlaylistManager.hasSaved(this)) {
+        // unless the manager reports it is already saving or expanding.
+        if (playlistExpandable && !Audio64715_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2664,6 +2665,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
 
                                         @Override
                                         public void error(Exception e) {
+                                            lastBadHtml = theItem.uri;
                                             showTrackInfo(theItem, ShoutcastInfo.empty());
                                         }
                                     };

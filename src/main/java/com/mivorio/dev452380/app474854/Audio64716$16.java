@@ -17,7 +17,7 @@ final class Audio64716$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message. Other failures are dropped.
         if (i == -3 || i == -1)
         {

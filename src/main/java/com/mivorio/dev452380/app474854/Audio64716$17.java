@@ -12,7 +12,7 @@ final class Audio64716$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackMetadata metadata) {
+    public final void onInfo(TrackMetadata metadata) {
         outer.removeDialog(3);
         outer.hideProgress();
         // Null metadata blanks artist, album and genre, so values from an earlier track never

@@ -56,7 +56,7 @@ public class Audio64716_PlaylistManager extends IntentService
    * onDestroy read them on the main thread.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   /**
    * Static, so the playlist is shared by all instances and outlives any single service instance.
@@ -94,9 +94,9 @@ public class Audio64716_PlaylistManager extends IntentService
         // The time is taken before open(), so the age is measured from the moment loading started.
         long now = System.currentTimeMillis();
 
-        loader.open(this, uuid);
+        loader.load(this, uuid);
 
-        if( ! loader.isCancelled() && ! loader.isFailed() )
+        if( ! loader.isCancelled() && ! loader.hasFailed() )
         {
           long age = now - loader.timestamp;
           // A timestamp in the future (negative age) also counts as stale. For example, with a max
@@ -108,9 +108,9 @@ public class Audio64716_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.load(this);
+            playlist = loader.getPlaylist(this);
             setStatus(this, PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -205,9 +205,9 @@ public class Audio64716_PlaylistManager extends IntentService
     // status is not SAVING.
     if( status != PlaylistStatus.SAVING )
     {
-      if( loader != null && (loader.isLoading() || loader.isSaving()) )
+      if( loader != null && (loader.isPending() || loader.isRunning()) )
       {
-        loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -313,7 +313,7 @@ public class Audio64716_PlaylistManager extends IntentService
           Resources res = getResources();
           if( res != null )
           {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
             if( expander != null )
             {
@@ -323,11 +323,11 @@ public class Audio64716_PlaylistManager extends IntentService
               String[] trackTypes = res.getStringArray(trackTypesRessId);
 
               expander.description = playlist.description;
-              expander.imageUrl = playlist.imageUrl;
+              expander.imagePath = playlist.imagePath;
               expander.author = playlist.author;
               expander.link = playlist.link;
 
-              expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+              expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -347,7 +347,7 @@ public class Audio64716_PlaylistManager extends IntentService
           {
             // AudioService is given the playlist as it was before expansion, while the static
             // holder below receives the expanded one.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             // The expanded playlist replaces the loaded one, so a later SAVE writes the expanded
             // version.
@@ -432,7 +432,7 @@ public class Audio64716_PlaylistManager extends IntentService
         cancelled = true;
         if( loader != null )
         {
-          loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null )
         {

@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app474854;
 
-final class Audio64717$16 implements ShoutcastInfoLoader.ResultListener
+final class Audio64717$16 implements RemoteInfoTask.ResultListener
 {
   final Audio64717 audio;
   final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio64717$16 implements ShoutcastInfoLoader.ResultListener
   
   @Override
   public final void onResult(final ShoutcastInfo info) {
-    Audio64717.access$3300(this.audio, this.item, info);
+    this.audio.showShoutcastInfo(this.item, info);
   }
   
   @Override
   public final void onError(final String errorMsg, final int errorCode) {
     // Only error codes -3 and -1 record the message. All other codes are ignored.
     if (errorCode == -3 || errorCode == -1) {
-      this.audio.errorMessage = errorMsg;
+      this.audio.infoErrorMessage = errorMsg;
     }
   }
 }

@@ -13,26 +13,26 @@ final class Audio64717$17 implements InfoCallback
   @Override
   public final void onInfo(final TrackMetadata info) {
     this.audio.removeDialog(3);
-    Audio64717.access$5300(audio);
-    this.audio.itemKey = this.item.key;
-    // Without metadata, artist, album and genre are reset to empty strings. Lyrics are cleared in
+    audio.hideProgress();
+    this.audio.dialogTrackTitle = this.item.title;
+    // Without metadata, artist, album and genre are reset to empty strings. Comment is cleared in
     // both cases.
     if (info != null) {
-      this.audio.artist = info.artist;
-      this.audio.album = info.album;
-      this.audio.genre = info.genre;
+      this.audio.dialogArtist = info.artist;
+      this.audio.dialogAlbum = info.album;
+      this.audio.dialogGenre = info.genre;
     }
     else {
-      this.audio.artist = "";
-      this.audio.album = "";
-      this.audio.genre = "";
+      this.audio.dialogArtist = "";
+      this.audio.dialogAlbum = "";
+      this.audio.dialogGenre = "";
     }
-    this.audio.lyrics = "";
-    this.audio.image = this.item.image;
-    Audio64717.access$5100(audio);
+    this.audio.dialogComment = "";
+    this.audio.dialogDescription = this.item.description;
+    audio.updateTrackDetails();
     // The loaded flag is set before dialog 2 is shown.
-    this.audio.infoLoaded = true;
-    Audio64717.access$5500(this.audio);
+    this.audio.trackDialogPending = true;
+    this.audio.refreshTrackState();
     this.audio.showDialog(2);
   }
 }

@@ -12,18 +12,18 @@ final class Audio64717$18 implements Runnable
   
   @Override
   public final void run() {
-    // Same reset as the no-metadata callback, but access$5500 runs before the fields are set.
+    // Same reset as the no-metadata callback, but refreshTrackState runs before the fields are set.
     this.audio.removeDialog(3);
-    Audio64717.access$5300(audio);
-    Audio64717.access$5500(this.audio);
-    this.audio.itemKey = this.item.key;
-    this.audio.artist = "";
-    this.audio.album = "";
-    this.audio.genre = "";
-    this.audio.lyrics = "";
-    this.audio.image = this.item.image;
-    Audio64717.access$5100(audio);
-    this.audio.infoLoaded = true;
+    audio.hideProgress();
+    this.audio.refreshTrackState();
+    this.audio.dialogTrackTitle = this.item.title;
+    this.audio.dialogArtist = "";
+    this.audio.dialogAlbum = "";
+    this.audio.dialogGenre = "";
+    this.audio.dialogComment = "";
+    this.audio.dialogDescription = this.item.description;
+    audio.updateTrackDetails();
+    this.audio.trackDialogPending = true;
     this.audio.showDialog(2);
   }
 }

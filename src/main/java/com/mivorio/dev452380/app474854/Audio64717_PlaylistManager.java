@@ -230,16 +230,16 @@ public class Audio64717_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = sourcePlaylist.description;
-                                this.expander.copyright = sourcePlaylist.copyright;
+                                this.expander.link = sourcePlaylist.link;
                                 this.expander.author = sourcePlaylist.author;
-                                this.expander.imageUrl = sourcePlaylist.imageUrl;
+                                this.expander.imagePath = sourcePlaylist.imagePath;
                                 destinationPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -254,7 +254,7 @@ public class Audio64717_PlaylistManager extends IntentService {
                     } else if (destinationPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (destinationPlaylist != null) {
                             // This also makes the expanded playlist current before it is saved.
                             broadcastPlaylistExpanded(destinationPlaylist);
@@ -293,16 +293,16 @@ public class Audio64717_PlaylistManager extends IntentService {
                 // Time is taken before the header read, so the read itself does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age, meaning a timestamp
                     // in the future, counts as stale. Example: a one-day limit is 86,400,000 ms,
                     // so a header 25 hours old (90,000,000 ms) is STALE.
                     if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-                        updatedPlaylist = loader.readPlaylist(this);
+                        updatedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(updatedPlaylist);
+                        AudioService.onPlaylistLoaded(updatedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -330,7 +330,7 @@ public class Audio64717_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

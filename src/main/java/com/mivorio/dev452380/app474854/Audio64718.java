@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ import java.io.IOException;
 
 public class Audio64718 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
     private int toolbarColor;
 
     private String statusText;
@@ -75,6 +78,8 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
+    String trackInfoComment;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -136,16 +141,16 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder hands back its service through serviceReference, and get() may yield
+            // The binder hands back its service through its service field, and get() may yield
             // null. Every later use of audioService in this callback is guarded for that case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             refreshPlayerControls();
             isDebugEnabled();
 
             if(audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlayerState state = audioService.getPlayerState();
+                AudioService.PlayerState state = audioService.getState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -161,12 +166,12 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 if(service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.setAutoplay(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
-                else if(playlist.isSameAs(service_playlist)) {
+                else if(playlist.matches(service_playlist)) {
                     playlist = service_playlist;
                     audioService.playlistIndex = 0;
-                    audioService.setAutoplay(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
@@ -203,7 +208,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -328,7 +333,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -370,7 +375,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     // title currently on screen is replaced by a blank.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -395,7 +400,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 // This is evaluated before playlist is replaced below, so it compares the service
                 // against the previously shown playlist. Moving it after the assignment would
                 // compare against the freshly loaded one.
-                boolean shouldSyncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean shouldSyncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // The modes are read before playlist is replaced. When preferences are
                 // unavailable, the fallback then comes from the old playlist rather than from
                 // whatever the loaded file carried.
@@ -427,7 +432,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         boolean isCurrent = isCurrentPlaylistPlaying();
                         if (isCurrent) {
-                            AudioService.PlayerState state = audioService.getPlayerState();
+                            AudioService.PlayerState state = audioService.getState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
@@ -445,7 +450,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 // As in the loaded case, this is decided against the playlist shown before the
                 // expansion result is swapped in.
                 boolean shouldSyncServicePlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getCurrentShuffleMode();
                 Playlist loaded = Audio64718_PlaylistManager.getCurrentPlaylist();
@@ -519,12 +524,12 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             boolean playlistChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnly = CachePreferences.isWifiOnly();
+                boolean wifiOnly = CachePreferences.isKeepCache();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (owner.audioService != null) {
                     // Player state is copied into cache entries only when the service is playing
                     // this very playlist.
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     // The empty item never matches a playlist entry, so for a foreign playlist
                     // isCurrentItem is false for every row.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -539,7 +544,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (owner.audioCacheService.isCached(url)) {
                                 boolean localFileExists;
 
@@ -572,7 +577,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, queued items start downloading unless
                                 // they are live streams or cannot be downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else {
@@ -787,7 +792,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = AppInfo.getNameResId(this);
         }
 
         // True when track info was shown or being fetched before a restart
@@ -830,7 +835,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
         // Only the first instance starts the playlist manager. A recreated activity, for example
         // after rotation, finds it running and waits for its broadcasts.
-        if (!Audio64718_PlaylistManager.isRunning(this)) {
+        if (!Audio64718_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio64718_track_types, R.array.Audio64718_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -840,14 +845,14 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay equal to the one in requestPlaylistExpand.
-                builder.playlistKey = "Audio64718/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio64718_track_files,
+                builder.name = "Audio64718/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio64718_track_files,
                         R.array.Audio64718_track_titles, R.array.Audio64718_track_descriptions,
                         R.array.Audio64718_track_types);
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.playbackOrder = getCurrentShuffleMode();
                 tracksBuilder.repeatMode = getCurrentRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -866,7 +871,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
         // The volume keys control the media stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -943,15 +948,15 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(Audio64718.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(Audio64718.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -999,26 +1004,26 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // The index is carried over only when the service's list differs in content from
                 // the one shown.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service list that is a different playlist altogether keeps playing as is.
                     // This is the only path that leaves the service's playlist unchanged.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is searched in the new list, first as an
                     // item and then by its URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1026,13 +1031,13 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one outside the new list, leaves the new list's current
                     // index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list inherits the service's player state even when no index was carried
                 // over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playlistIndex = 0;
@@ -1089,7 +1094,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             p.playbackOrder = mode;
 
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
-                boolean differentPlaylist = playlist != null ? !p.hasSameTracks(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !p.sameAs(playlist) : true;
                 if (differentPlaylist) {
                     p.shuffle();
                 }
@@ -1197,7 +1202,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if(id != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 
                 activeColor = color;
             }
@@ -1211,7 +1216,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         int id = ThemeUtils.getAttrResourceId(Audio64718.this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1309,7 +1314,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = type;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(Audio64718.this,
+        if(ContextCompat.checkSelfPermission(Audio64718.this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1392,23 +1397,23 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is replaced every time dialog 2 is created, and onPrepareDialog
                 // and onSaveInstanceState read this view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio64718.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(Audio64718.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 dialog = progressDialog = new ProgressDialog(Audio64718.this);
@@ -1478,7 +1483,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 }
                 text = name;
 
-                if (item.isStream()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1517,7 +1522,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             done = true;
         }
         else if (playlist != null) {
-            if(playlist.isValid(index)) {
+            if(playlist.isValidIndex(index)) {
                 item = playlist.getItem(index);
             }
             if (item == null) {
@@ -1525,7 +1530,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 done = true;
             }
             else if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     done = true;
                 } else {
@@ -1542,7 +1547,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         if (!done) {
             intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev452380.app474854.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev452380.app474854.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev452380.app474854.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev452380.app474854.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
@@ -1611,7 +1616,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                             if((item = playlist.getItem(itemId)) != null) {
                                 String desc = describeTrack(item);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ThemeHelper.getDefaultTrackName(Audio64718.this, themeId));
+                                    desc = getString(R.string.listening_to, AppInfo.getName(Audio64718.this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1641,12 +1646,12 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        if((item = playlist.getItem(itemId)) != null && item.isDownloadable() && !item.type.isLive()) {
+                        if((item = playlist.getItem(itemId)) != null && item.isRemote() && !item.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise resolve to one shared PendingIntent,
                             // and the track index or playlist id of an earlier request would be
                             // reused.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist p = playlist;
                             String itemTitle = item.title;
                             // This play intent is not sent now. It is wrapped in a PendingIntent
@@ -1666,7 +1671,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                             // The play intent also carries a load request for the playlist file,
                             // so the service can reload the playlist before playing.
                             Intent loadIntent = Audio64718_PlaylistManager.createLoadIntent(Audio64718.this, "Audio64718_playlist.json");
-                            PendingIntent load = PendingIntent.getService(Audio64718.this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent load = PendingIntent.getService(Audio64718.this, IdGenerator.next(), loadIntent, 0);
 
                             play.putExtra("com.mivorio.dev452380.app474854.extra.PLAYLIST_LOAD_INTENT", load);
 
@@ -1694,7 +1699,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        if((item = playlist.getItem(itemId)) != null && item.isDownloadable() && !item.type.isLive()) {
+                        if((item = playlist.getItem(itemId)) != null && item.isRemote() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(item.uri);
                             } else {
@@ -1728,12 +1733,12 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and cancel act only when the service plays this playlist and
                         // the row is selectable.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(itemId);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
 
                         if (isCurrent) {
                             audioService.playlistIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio64718.this, audioService.getClass()));
                         }
                     }
@@ -1742,12 +1747,12 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Click on button: stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(itemId);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
 
                         if (isCurrent) {
                             audioService.playlistIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio64718.this, audioService.getClass()));
                         }
                     }
@@ -1756,8 +1761,8 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     // Click on button: cancel
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(itemId);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
                         boolean changed = false;
 
                         // Cancel rewinds the current track to 0 and drops the item's download
@@ -1765,14 +1770,14 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                         // when the cache service is bound.
                         if (isCurrent) {
                             audioService.playlistIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPriority(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1959,25 +1964,25 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 // A service holding a current track is described from its title, with the stream
                 // URI appended. Otherwise the playlist's current row is used. When both give
                 // nothing, the theme's default track name is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, currentTitle);
                     }
                     i = audioService.getCurrentItem();
-                    if (i != null && i.isStream()) {
+                    if (i != null && i.isUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
                         desc += i.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    i = playlist.getCurrent();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    i = playlist.currentItem();
                     desc = describeTrack(i);
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ThemeHelper.getDefaultTrackName(Audio64718.this, themeId));
+                    desc = getString(R.string.listening_to, AppInfo.getName(Audio64718.this, themeId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2007,7 +2012,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -2021,8 +2026,8 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
      * playlist index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if(playlist != null && playlist.isValid(index)) {
+    public void populateContextMenu(ContextMenu menu, int index) {
+        if(playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
 
             if(item != null) {
@@ -2063,7 +2068,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app474854.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2104,7 +2109,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             boolean isCurrent;
 
             if (autoPlayTrack >= 0) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.matches(audioService.getPlaylist());
                 // Auto-play triggers only while the service is preparing, or when it is paused on
                 // another playlist. A paused or running track of this playlist is not restarted.
                 if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
@@ -2114,7 +2119,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 // twice.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2194,7 +2199,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2209,11 +2214,11 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         // both paths describe the same playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio64718.this);
 
-        builder.playlistKey = "Audio64718/playlist_3";
+        builder.name = "Audio64718/playlist_3";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.playbackOrder = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The manager is seeded with this empty playlist before the service starts, so the
         // expansion fills a list carrying the current modes.
@@ -2309,13 +2314,13 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         // This is a reference comparison, so only the shared empty instance counts as no info.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0
+                    ? item.title + separator + separator + info.getName() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2353,6 +2358,27 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    static void clearTrackInfoCallbacks(Audio64718 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void releaseTrackInfoLookup(Audio64718 a) {
+        a.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Resets what the metadata paths do not fill, as showShoutcastInfo does for streams.
+     */
+    static void prepareTrackInfoDialog(Audio64718 a) {
+        a.trackInfoShoutcast = "";
+        a.trackInfoYear = "";
+        a.trackInfoScrollY = 0;
+    }
+
+    static void handleShoutcastInfo(Audio64718 a, AudioItem item, ShoutcastInfo info) {
+        a.showShoutcastInfo(item, info);
     }
 
     /**
@@ -2526,52 +2552,27 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream whose URI equals lastBadHtml is not queried again. It shows
                     // its info without stream data right away.
                     boolean differentFromLast = isDifferentFromLastHtml(item.uri);
                     if (differentFromLast) {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onResult(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        mainHandler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onResult(AudioMetadata metadata) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            removeDialog(3);
-                            // A null result, or one without a title, falls back to the playlist
-                            // item's own title. Artist, album and year then come out empty.
-                            trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                    ? metadata.title : item.title;
-                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                            trackInfoYear = metadata != null ? metadata.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new TrackInfoCallback(this, item));
                         trackInfoTask = task;
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and file "a.mp3" give
                             // "music/a.mp3".
@@ -2585,16 +2586,11 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                             // The progress dialog is removed through a posted runnable, so the
                             // removal runs after showDialog has finished with it.
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2716,7 +2712,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2724,7 +2720,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     // The title is taken from the service only when no title view is cached or the
                     // title shows nothing real. An error or status text already on screen is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2855,7 +2851,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2869,7 +2865,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2879,7 +2875,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2893,7 +2889,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio64718_PlaylistManager.getStatus(this);
 
@@ -3041,7 +3037,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                         audioService.playlistIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio64718.this, audioService.getClass());
                         // This plays the playlist's current index, or 0 when there is no playlist.
-                        intent.putExtra("com.mivorio.dev452380.app474854.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev452380.app474854.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                         intent.putExtra("com.mivorio.dev452380.app474854.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -3069,7 +3065,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     if(isCurrentPlaylistPlaying()) {
                         // When the service is on this playlist, it moves tracks. Otherwise only
                         // the selection in the shown list moves.
-                        startService(new Intent(audioService.getPreviousAction(), null, Audio64718.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, Audio64718.this, audioService.getClass()));
                     } else if(playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -139,7 +139,7 @@ public class Audio64718_PlaylistManager extends IntentService {
                 // return with null result if cancelled while loading
                 return result;
             }
-            if(loader.isFailed()) {
+            if(loader.hasFailed()) {
                 // return with null result if failed to load
                 return result;
             }
@@ -207,7 +207,7 @@ public class Audio64718_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -215,7 +215,7 @@ public class Audio64718_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Audio64718_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, because savePlaylist reuses the
         // loader field.
-        if (status != PlaylistStatus.SAVING && (isLoading())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && (isLoading())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (isExpanding()) expander.cancel();
         super.onDestroy();
     }
@@ -263,7 +263,7 @@ public class Audio64718_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcaster.a(playlistLoadedIntent);
+                                broadcaster.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio64718_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(playlistNotLoadedIntent);
+                            broadcaster.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 }
@@ -317,9 +317,9 @@ public class Audio64718_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.link = playlist.link;
+                                expander.author = playlist.author;
+                                expander.imagePath = playlist.imagePath;
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -340,7 +340,7 @@ public class Audio64718_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcaster.a(playlistExpandedIntent);
+                        broadcaster.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 } else {
@@ -365,7 +365,7 @@ public class Audio64718_PlaylistManager extends IntentService {
         // after the load or expand it targets. The flag stays true for the rest of this instance.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 							AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(filename);
 						}
-					} else if (filename.equals(AudioCacheService.this.currentFileName)) {
+					} else if (filename.equals(AudioCacheService.this.loadingFileName)) {
 						AudioCacheService.this.switchCache(filename, true);
 						if (filename.equals(AudioCacheService.this.pendingFileName))
 							AudioCacheService.this.pendingFileName = "";
@@ -553,6 +553,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CachePreferences.init(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Channel id "audio_cache" must match the id used by getNotificationBuilder, or

@@ -29,7 +29,7 @@ final class TrackInfoCallback implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		Audio64718.prepareTrackInfoDialog(activity);
 		// Set after the dialog is prepared and before it is shown.
-		activity.trackInfoAvailable = true;
+		activity.showingTrackInfo = true;
 		Audio64718.releaseTrackInfoLookup(activity);
 		activity.showDialog(2);
 	}

@@ -21,7 +21,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoComment = "";
 		activity.trackInfoDescription = item.description;
 		Audio64718.prepareTrackInfoDialog(activity);
-		activity.trackInfoAvailable = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app474854;
 
-final class TrackInfoResultListener implements EnglishDictionary.ResultListener {
+final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 	final AudioItem item;
     final Audio64718 activity;
 
@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements EnglishDictionary.ResultListener 
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message on the activity; other codes are ignored.
 		if (i == -3 || i == -1) {
-			activity.trackInfoError = s;
+			activity.lastBadHtml = s;
 		}
 	}
 }

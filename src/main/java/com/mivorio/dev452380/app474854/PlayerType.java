@@ -1,0 +1,5 @@
+package com.mivorio.dev452380.app474854;
+
+public enum PlayerType {
+    STREAM
+}
