@@ -171,10 +171,9 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            // The message must not be null here, or AlertDialog hides its message view for good.
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
-                    .setMessage("")
+                    .setMessage(trackDetails)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         }
@@ -189,9 +188,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackDetails);
-        } else if (id == 3) {
+        if (id == 3) {
             // Results that would remove dialog 3 are posted, because it is still being shown here.
             AudioItem item = pendingItem;
             if (item == null) {
@@ -226,9 +223,11 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     /**
-     * Sets the text of dialog 2 from the non-empty dialog fields, one per line.
+     * Sets the text of dialog 2 from the non-empty dialog fields, one per line. Dialog 2 is removed,
+     * so the next showDialog(2) builds it with this text.
      */
     void updateTrackDetails() {
+        removeDialog(2);
         trackDetails = "";
         for (String line : new String[]{dialogTrackTitle, dialogArtist, dialogAlbum, dialogGenre,
                 dialogComment, dialogDescription}) {
