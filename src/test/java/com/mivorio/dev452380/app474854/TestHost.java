@@ -36,8 +36,6 @@ final class TestHost {
     /** Call from @Before: a fresh host for each test. */
     static void start() throws IOException {
         services.clear();
-        // A fresh process: no receivers left over from an earlier test's screens.
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         if (server == null) {
             try {
                 server = new MediaServer(RuntimeEnvironment.getApplication().getString(R.string.media_server));
@@ -51,7 +49,8 @@ final class TestHost {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return org.robolectric.util.ReflectionHelpers.<String>getField(source, "dataSource").contains("missing") ? null : new ShadowMediaPlayer.MediaInfo(3000, 0);
+                String uri = ReflectionHelpers.getField(source, "dataSource");
+                return uri.contains("missing") ? null : new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
         Application app = RuntimeEnvironment.getApplication();
