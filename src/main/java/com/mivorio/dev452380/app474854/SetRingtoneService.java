@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,19 +43,35 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File copy = copyItem(item, folder, type);
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(copy.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-            // Without a media provider (e.g. under Robolectric) the default points at the file.
-            if (uri == null) {
-                uri = Uri.fromFile(copy);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage takes no _data: MediaStore makes the file in the type's
+                // directory, and the copy is written through it.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copyItem(item, folder, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File copy = new File(dir, name);
+                copyItem(item, folder, new FileOutputStream(copy));
+                values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+                // Without a media provider the default points at the file.
+                if (uri == null) {
+                    uri = Uri.fromFile(copy);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
@@ -67,15 +84,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist folder ("audio" + "/" + uri, or the uri alone with no
-     * folder); anything else is downloaded from its URL.
+     * Writes the item to out: an asset is read from the playlist folder ("audio" + "/" + uri, or
+     * the uri alone with no folder); anything else is downloaded from its URL.
      */
-    private File copyItem(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File copy = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+    private void copyItem(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -84,9 +96,7 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             in = connection.getInputStream();
         }
-        OutputStream out = null;
         try {
-            out = new FileOutputStream(copy);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -94,14 +104,11 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-            if (out != null) {
-                out.close();
-            }
+            out.close();
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return copy;
     }
 
     private static String getDirectoryName(int type) {
