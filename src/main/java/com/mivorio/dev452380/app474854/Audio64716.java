@@ -24,9 +24,22 @@ import java.io.IOException;
 /**
  * Lists its playlist, plays a tapped row through AudioService and shows track info through
  * Audio64716$16..$19. An expandable playlist is loaded and expanded by Audio64716_PlaylistManager.
+ * Audio64717 is the same screen with its own resources, manager and callbacks.
  */
 public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
+
+    private static final String EXTRA = "com.mivorio.dev452380.app474854.PlaylistManager.extra.";
+
+    // The screen's own parts; Audio64717 sets its own in its constructor.
+    int titleRes = R.string.Audio64716_activity_title;
+    int[] trackArrays = {R.array.Audio64716_track_files, R.array.Audio64716_track_titles,
+            R.array.Audio64716_track_descriptions, R.array.Audio64716_track_types};
+    int rowLayoutRes = R.layout.audio_list_row_audio64716;
+    String playlistName = "Audio64716/playlist_1";
+    String playlistFile = "Audio64716_playlist.json";
+    Class<?> managerClass = Audio64716_PlaylistManager.class;
+    String managerPrefix = Audio64716_PlaylistManager.getActionPrefix();
 
     // Filled by Audio64716$16..$18 and showShoutcastInfo for dialog 2.
     volatile String infoErrorMessage;
@@ -66,7 +79,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
             if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
                 expandPlaylist();
             } else {
-                showPlaylist(Audio64716_PlaylistManager.getLoadedPlaylist());
+                showPlaylist(getManagerPlaylist());
             }
         }
     };
@@ -84,28 +97,28 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Audio64716_activity_title);
+        setToolbarTitle(titleRes);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         bindService(new Intent("com.mivorio.dev452380.app474854.audio.action.START", null, this,
                 AudioService.class), connection, Context.BIND_AUTO_CREATE);
-        String prefix = Audio64716_PlaylistManager.getActionPrefix();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        if (Playlist.isExpandable(this, R.array.Audio64716_track_types, R.array.Audio64716_track_files)) {
+        if (Playlist.isExpandable(this, trackArrays[3], trackArrays[0])) {
             // The saved expansion is used while it is less than 24 hours old.
-            Intent load = Audio64716_PlaylistManager.createLoadIntent(this, "Audio64716_playlist.json");
-            load.putExtra(Audio64716_PlaylistManager.MAXAGE_EXTRA, 86400000L);
+            Intent load = new Intent(managerPrefix + "action.LOAD", null, this, managerClass);
+            load.putExtra(EXTRA + "FILENAME", playlistFile);
+            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
             startService(load);
         } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio64716/playlist_1";
+            builder.name = playlistName;
             builder.playlistId = getClass().getName();
-            showPlaylist(builder.withTracks(this, R.array.Audio64716_track_files, R.array.Audio64716_track_titles,
-                    R.array.Audio64716_track_descriptions, R.array.Audio64716_track_types).build());
+            showPlaylist(builder.withTracks(this, trackArrays[0], trackArrays[1], trackArrays[2], trackArrays[3])
+                    .build());
         }
     }
 
@@ -122,23 +135,46 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     private void expandPlaylist() {
         // The manager expands the tracks of the arrays into this empty seed and saves the result.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio64716/playlist_1";
+        builder.name = playlistName;
         builder.playlistId = getClass().getName();
-        Audio64716_PlaylistManager.setLoadedPlaylist(builder.build());
-        Intent intent = new Intent(Audio64716_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
-                Audio64716_PlaylistManager.class);
-        intent.putExtra(Audio64716_PlaylistManager.FILES_RES_ID_EXTRA, R.array.Audio64716_track_files);
-        intent.putExtra(Audio64716_PlaylistManager.TITLES_RES_ID_EXTRA, R.array.Audio64716_track_titles);
-        intent.putExtra(Audio64716_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.Audio64716_track_descriptions);
-        intent.putExtra(Audio64716_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.Audio64716_track_types);
-        intent.putExtra(Audio64716_PlaylistManager.FILENAME_EXTRA, "Audio64716_playlist.json");
-        intent.putExtra(Audio64716_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, true);
+        setManagerPlaylist(builder.build());
+        Intent intent = new Intent(managerPrefix + "action.EXPAND", null, this, managerClass);
+        intent.putExtra(EXTRA + "FILES_RES_ID", trackArrays[0]);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", trackArrays[1]);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", trackArrays[2]);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackArrays[3]);
+        intent.putExtra(EXTRA + "FILENAME", playlistFile);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
+    }
+
+    Playlist getManagerPlaylist() {
+        return Audio64716_PlaylistManager.getLoadedPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist seed) {
+        Audio64716_PlaylistManager.setLoadedPlaylist(seed);
+    }
+
+    RemoteInfoTask.ResultListener statusListener(AudioItem item) {
+        return new Audio64716$16(this, item);
+    }
+
+    InfoCallback infoCallback(AudioItem item) {
+        return new Audio64716$17(this, item);
+    }
+
+    Runnable fallback(AudioItem item) {
+        return new Audio64716$18(this, item);
+    }
+
+    Runnable failure() {
+        return new Audio64716$19(this);
     }
 
     private void showPlaylist(Playlist p) {
         playlist = p;
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, p, R.layout.audio_list_row_audio64716));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, p, rowLayoutRes));
     }
 
     @Override
@@ -193,23 +229,23 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
             AudioItem item = pendingItem;
             if (item == null) {
                 // Dialog 3 restored without its lookup, e.g. after a rotation.
-                handler.post(new Audio64716$19(this));
+                handler.post(failure());
             } else if (item.source.isLive()) {
                 // A live stream whose status page failed before is not fetched again.
                 if (item.uri.equals(infoErrorMessage)) {
-                    handler.post(new Audio64716$18(this, item));
+                    handler.post(fallback(item));
                 } else {
-                    infoTask = new RemoteInfoTask(new Audio64716$16(this, item)).execute(item.uri);
+                    infoTask = new RemoteInfoTask(statusListener(item)).execute(item.uri);
                 }
             } else if (item.isAsset()) {
                 try {
-                    infoTask = new MetadataTask(new Audio64716$17(this, item))
+                    infoTask = new MetadataTask(infoCallback(item))
                             .execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
-                    handler.post(new Audio64716$19(this));
+                    handler.post(failure());
                 }
             } else {
-                infoTask = new StreamInfoTask(new Audio64716$17(this, item)).execute(item.uri);
+                infoTask = new StreamInfoTask(infoCallback(item)).execute(item.uri);
             }
         }
     }

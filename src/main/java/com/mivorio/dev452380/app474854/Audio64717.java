@@ -1,277 +1,49 @@
 package com.mivorio.dev452380.app474854;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-
-import java.io.IOException;
-
 /**
- * Lists its playlist, plays a tapped row through AudioService and shows track info through
- * Audio64717$16..$19. An expandable playlist is loaded and expanded by Audio64717_PlaylistManager.
+ * The Audio64716 screen with its own title, arrays and row layout, its own
+ * Audio64717_PlaylistManager and its own track-info callbacks Audio64717$16..$19.
  */
-public class Audio64717 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+public class Audio64717 extends Audio64716 {
 
-    private static final String EXTRA = "com.mivorio.dev452380.app474854.PlaylistManager.extra.";
-
-    // Filled by Audio64717$16..$18 and showShoutcastInfo for dialog 2.
-    volatile String infoErrorMessage;
-    String dialogTrackTitle;
-    String dialogArtist;
-    String dialogAlbum;
-    String dialogGenre;
-    String dialogComment;
-    String dialogDescription;
-    boolean trackDialogPending;
-
-    private String trackDetails;
-    private AudioItem pendingItem;
-    private AsyncTask<?, ?, ?> infoTask;
-
-    private Playlist playlist;
-    private AudioService audioService;
-    private RecyclerView recyclerView;
-    private final Handler handler = new Handler();
-
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioService = null;
-        }
-    };
-
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // No fresh saved file: the tracks are expanded again. LOADED and EXPANDED are shown.
-            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
-                expandPlaylist();
-            } else {
-                showPlaylist(Audio64717_PlaylistManager.getCurrentPlaylist());
-            }
-        }
-    };
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    public Audio64717() {
+        titleRes = R.string.Audio64717_activity_title;
+        trackArrays = new int[]{R.array.Audio64717_track_files, R.array.Audio64717_track_titles,
+                R.array.Audio64717_track_descriptions, R.array.Audio64717_track_types};
+        rowLayoutRes = R.layout.audio_list_row_audio64717;
+        playlistName = "Audio64717/playlist_2";
+        playlistFile = "Audio64717_playlist.json";
+        managerClass = Audio64717_PlaylistManager.class;
+        managerPrefix = Audio64717_PlaylistManager.getPackagePrefix();
     }
 
     @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    Playlist getManagerPlaylist() {
+        return Audio64717_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Audio64717_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        bindService(new Intent("com.mivorio.dev452380.app474854.audio.action.START", null, this,
-                AudioService.class), connection, Context.BIND_AUTO_CREATE);
-        String prefix = Audio64717_PlaylistManager.getPackagePrefix();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        if (Playlist.isExpandable(this, R.array.Audio64717_track_types, R.array.Audio64717_track_files)) {
-            // The saved expansion is used while it is less than 24 hours old.
-            Intent load = Audio64717_PlaylistManager.createLoadIntent(this, "Audio64717_playlist.json");
-            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-            startService(load);
-        } else {
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio64717/playlist_2";
-            builder.playlistId = getClass().getName();
-            showPlaylist(builder.withTracks(this, R.array.Audio64717_track_files, R.array.Audio64717_track_titles,
-                    R.array.Audio64717_track_descriptions, R.array.Audio64717_track_types).build());
-        }
+    void setManagerPlaylist(Playlist seed) {
+        Audio64717_PlaylistManager.setCurrentPlaylist(seed);
     }
 
     @Override
-    public void onDestroy() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
-        }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        unbindService(connection);
-        super.onDestroy();
-    }
-
-    private void expandPlaylist() {
-        // The manager expands the tracks of the arrays into this empty seed and saves the result.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio64717/playlist_2";
-        builder.playlistId = getClass().getName();
-        Audio64717_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent intent = new Intent(Audio64717_PlaylistManager.getPackagePrefix() + "action.EXPAND", null, this,
-                Audio64717_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio64717_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio64717_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio64717_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio64717_track_types);
-        intent.putExtra(EXTRA + "FILENAME", "Audio64717_playlist.json");
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    private void showPlaylist(Playlist p) {
-        playlist = p;
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, p, R.layout.audio_list_row_audio64717));
+    RemoteInfoTask.ResultListener statusListener(AudioItem item) {
+        return new Audio64717$16(this, item);
     }
 
     @Override
-    public void onTrackSelected(int index) {
-        if (audioService != null && index >= 0) {
-            audioService.setPlaylist(playlist);
-            Intent intent = new Intent("com.mivorio.dev452380.app474854.audio.action.PLAY", null, this,
-                    AudioService.class);
-            intent.putExtra("com.mivorio.dev452380.app474854.extra.TRACK_INDEX", index);
-            startService(intent);
-        }
+    InfoCallback infoCallback(AudioItem item) {
+        return new Audio64717$17(this, item);
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+    Runnable fallback(AudioItem item) {
+        return new Audio64717$18(this, item);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 6) {
-            return super.onContextItemSelected(item);
-        }
-        // Preparing dialog 3 starts the lookup for pendingItem.
-        pendingItem = playlist.getItem(item.getItemId());
-        showDialog(3);
-        return true;
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            return new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setMessage(trackDetails)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-        }
-        if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            return progress;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 3) {
-            // Results that would remove dialog 3 are posted, because it is still being shown here.
-            AudioItem item = pendingItem;
-            if (item == null) {
-                // Dialog 3 restored without its lookup, e.g. after a rotation.
-                handler.post(new Audio64717$19(this));
-            } else if (item.source.isLive()) {
-                // A live stream whose status page failed before is not fetched again.
-                if (item.uri.equals(infoErrorMessage)) {
-                    handler.post(new Audio64717$18(this, item));
-                } else {
-                    infoTask = new RemoteInfoTask(new Audio64717$16(this, item)).execute(item.uri);
-                }
-            } else if (item.isAsset()) {
-                try {
-                    infoTask = new MetadataTask(new Audio64717$17(this, item))
-                            .execute(getAssets().openFd(playlist.folder + "/" + item.uri));
-                } catch (IOException e) {
-                    handler.post(new Audio64717$19(this));
-                }
-            } else {
-                infoTask = new StreamInfoTask(new Audio64717$17(this, item)).execute(item.uri);
-            }
-        }
-    }
-
-    void hideProgress() {
-        infoTask = null;
-    }
-
-    void refreshTrackState() {
-        pendingItem = null;
-    }
-
-    /**
-     * Sets the text of dialog 2 from the non-empty dialog fields, one per line. Dialog 2 is removed,
-     * so the next showDialog(2) builds it with this text.
-     */
-    void updateTrackDetails() {
-        removeDialog(2);
-        trackDetails = "";
-        for (String line : new String[]{dialogTrackTitle, dialogArtist, dialogAlbum, dialogGenre,
-                dialogComment, dialogDescription}) {
-            if (line != null && line.length() > 0) {
-                trackDetails += (trackDetails.length() > 0 ? "\n" : "") + line;
-            }
-        }
-    }
-
-    /**
-     * Shows a live stream's status in dialog 2: the station name under the title, and the status
-     * lines in the comment slot. ShoutcastInfo.empty() shows the item alone.
-     */
-    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                hideProgress();
-                refreshTrackState();
-                dialogTrackTitle = item.title;
-                dialogComment = "";
-                if (info != ShoutcastInfo.empty()) {
-                    if (info.getName().length() > 0) {
-                        dialogTrackTitle += "\n\n" + info.getName();
-                    }
-                    dialogComment = getString(info.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline) + "\n"
-                            + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                    info.uniqueListeners) + "\n"
-                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + "\n"
-                            + getString(R.string.metadata_max_listeners, info.maxListeners) + "\n"
-                            + getString(R.string.metadata_bitrate, info.bitrate);
-                }
-                dialogArtist = "";
-                dialogAlbum = "";
-                dialogGenre = "";
-                dialogDescription = item.description;
-                updateTrackDetails();
-                trackDialogPending = true;
-                showDialog(2);
-            }
-        });
+    Runnable failure() {
+        return new Audio64717$19(this);
     }
 }
