@@ -280,7 +280,7 @@ public class AudioService extends Service {
     private void fail(String what) {
         stop();
         Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + what);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, what));
         send(intent);
     }
 
