@@ -41,8 +41,9 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     Class<?> managerClass = Audio64716_PlaylistManager.class;
     String managerPrefix = Audio64716_PlaylistManager.getActionPrefix();
 
-    // Filled by Audio64716$16..$18 and showShoutcastInfo for dialog 2.
+    // The uri of a live stream whose status page failed (set by Audio64716$16); not fetched again.
     volatile String infoErrorMessage;
+    // Filled by Audio64716$17, $18 and showShoutcastInfo for dialog 2.
     String dialogTrackTitle;
     String dialogArtist;
     String dialogAlbum;

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Cache items by key (the track uri). Files live in the cache directory. It holds at most size
- * items: a new one drops the item of lowest priority, and that item's file is deleted. The map is
+ * items: a new one drops the item of lowest priority, and that item's file, if it has one, is deleted. The map is
  * saved and loaded as a serialized object in the app's files directory.
  */
 public class AudioCacheMap implements Serializable {

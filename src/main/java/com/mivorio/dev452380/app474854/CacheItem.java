@@ -3,8 +3,8 @@ package com.mivorio.dev452380.app474854;
 import java.io.Serializable;
 
 /**
- * One entry of an AudioCacheMap. pinned means the downloaded file is kept; fileName is that file's
- * name in the map's directory.
+ * One entry of an AudioCacheMap. pinned means the item has its downloaded file; fileName is that
+ * file's name in the map's directory.
  */
 public class CacheItem implements Serializable {
     private static final long serialVersionUID = 1L;
