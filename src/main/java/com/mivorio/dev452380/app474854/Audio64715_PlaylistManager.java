@@ -125,6 +125,8 @@ public class Audio64715_PlaylistManager extends IntentService {
                         // cancelled load returns null.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if(playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnf) {
@@ -373,6 +375,7 @@ public class Audio64715_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if(sourcePlaylist != null) {
 
                     Resources resources = getResources();
@@ -423,7 +426,7 @@ public class Audio64715_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Set the expanded playlist as the loaded one
                     if(expandedPlaylist != null) {

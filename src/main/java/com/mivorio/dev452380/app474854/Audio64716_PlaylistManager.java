@@ -113,6 +113,10 @@ public class Audio64716_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if( loader.hasFailed() )
+        {
+          loadStatus = PlaylistStatus.ERROR_LOADING;
+        }
       }
       catch( FileNotFoundException fnfe )
       {
@@ -124,9 +128,8 @@ public class Audio64716_PlaylistManager extends IntentService
         loadStatus = PlaylistStatus.ERROR_LOADING;
       }
 
-      // Null here means either success, or that the loader reported cancelled or failed without
-      // throwing. In the second case no status is written, and the LOADING status set by the
-      // caller stays.
+      // Null here means either success, or that the loader reported cancelled. In the second case
+      // no status is written, and the caller reports the cancel.
       if( loadStatus != null )
       {
         setStatus(this, loadStatus);
@@ -307,6 +310,7 @@ public class Audio64716_PlaylistManager extends IntentService
         {
           setStatus(this, PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(this, null, uuid2);
+          return;
         }
         else if( playlist != null )
         {
@@ -345,9 +349,7 @@ public class Audio64716_PlaylistManager extends IntentService
 
           if( expandedPlaylist != null )
           {
-            // AudioService is given the playlist as it was before expansion, while the static
-            // holder below receives the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // The expanded playlist replaces the loaded one, so a later SAVE writes the expanded
             // version.

@@ -196,8 +196,7 @@ public class Audio64717_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // A null playlist covers stale, not found and read errors. The status
-                            // extra tells which, and it stays LOADING when the header read was
-                            // cancelled or reported an error.
+                            // extra tells which.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -226,6 +225,7 @@ public class Audio64717_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -253,8 +253,7 @@ public class Audio64717_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (destinationPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(destinationPlaylist);
                         if (destinationPlaylist != null) {
                             // This also makes the expanded playlist current before it is saved.
                             broadcastPlaylistExpanded(destinationPlaylist);
@@ -306,6 +305,8 @@ public class Audio64717_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass; NOT_FOUND separates a

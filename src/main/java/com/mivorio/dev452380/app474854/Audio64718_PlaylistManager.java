@@ -141,6 +141,7 @@ public class Audio64718_PlaylistManager extends IntentService {
             }
             if(loader.hasFailed()) {
                 // return with null result if failed to load
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
             // The current time is read before load() runs, so the age is measured from when the
@@ -304,6 +305,7 @@ public class Audio64718_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -333,7 +335,7 @@ public class Audio64718_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -82,8 +82,8 @@ public class AudioService extends Service {
         refreshPlaylist(loaded);
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        refreshPlaylist(source);
+    static void onPlaylistExpanded(Playlist expanded) {
+        refreshPlaylist(expanded);
     }
 
     /**

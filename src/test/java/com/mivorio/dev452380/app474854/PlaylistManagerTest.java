@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The four playlist managers, driven through their own intents as the screens send them. */
@@ -51,11 +52,14 @@ public class PlaylistManagerTest {
 
         // Refresh: the screen's empty seed, expanded from the arrays (its "playlist" entry over HTTP), then saved.
         Audio64715_PlaylistManager.setLoadedPlaylist(seed("Audio64715"));
+        TestHost.service(AudioService.class).setPlaylist(seed("Audio64715"));
         List<Intent> all = run(expand("Audio64715", Audio64715_PlaylistManager.class, file), "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED");
         assertEquals(Audio64715.class.getName(), all.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio64715_PlaylistManager.readStatus(app));
         Playlist expanded = Audio64715_PlaylistManager.getLoadedPlaylist();
+        // The service, playing this playlist, takes the expanded one.
+        assertSame(expanded, TestHost.service(AudioService.class).getPlaylist());
         String server = app.getString(R.string.media_server);
         String[] uris = {"chime.wav", server + "/remote.wav", server + "/live", server + "/remote.wav", server + "/live"};
         assertEquals(uris.length, expanded.size());
@@ -86,8 +90,7 @@ public class PlaylistManagerTest {
         got = run(load("Audio64715", Audio64715_PlaylistManager.class, ""), "ERROR").get(0);
         assertEquals("ERROR_LOADING", got.getStringExtra(EXTRA + "STATUS"));
 
-        // CANCEL is taken on the main thread; the load and expand queued behind it report cancellation
-        // (a cancelled expand then reports its cancelled expander a second time, in all four copies).
+        // CANCEL is taken on the main thread; the load and expand queued behind it report cancellation.
         app.startService(new Intent(PKG + "Audio64715.PlaylistManager.action.CANCEL", null, app,
                 Audio64715_PlaylistManager.class));
         got = run(load("Audio64715", Audio64715_PlaylistManager.class, file), "ERROR").get(0);
@@ -134,9 +137,11 @@ public class PlaylistManagerTest {
     private void roundTrip(String screen, Class<?> manager, int tracks, Callable<Playlist> current) throws Exception {
         String file = screen + "_playlist.json";
         listen(screen);
+        TestHost.service(AudioService.class).setPlaylist(seed(screen));
         run(expand(screen, manager, file), "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals("SAVED", status(screen));
         Playlist expanded = current.call();
+        assertSame(expanded, TestHost.service(AudioService.class).getPlaylist());
         assertEquals(tracks, expanded.size());
         Intent got = run(load(screen, manager, file), "PLAYLIST_LOADED").get(0);
         assertEquals(PKG + screen, got.getStringExtra(EXTRA + "PLAYLIST_ID"));
