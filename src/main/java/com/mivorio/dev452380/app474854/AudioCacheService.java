@@ -1008,9 +1008,9 @@ public class AudioCacheService extends Service implements CacheConnection {
 
 	/**
 	 * A URI already pending returns true without starting a second download. Otherwise the
-	 * foreground notification is raised before any check, and a file already present is reported
-	 * as ALREADY_IN_CACHE unless overwrite is set. Returns false when the cache is disabled or the
-	 * URI is empty.
+	 * foreground notification is raised before any check, and lowered again when no download
+	 * starts: a file already present is reported as ALREADY_IN_CACHE unless overwrite is set, and
+	 * false is returned when the cache is disabled or the URI is empty.
 	 */
 	public boolean startDownload(String fromURI, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
 		// use cacheMap and currentFileName
@@ -1029,6 +1029,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 				if (file.exists()) {
 					cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromURI, path);
+					decrementDownloading();
 					return true;
 				}
 			}
@@ -1063,6 +1064,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 				return true;
 			}
 		}
+		decrementDownloading();
 		return false;
 	}
 
@@ -1073,9 +1075,10 @@ public class AudioCacheService extends Service implements CacheConnection {
 
 	/**
 	 * Every startDownload call that gets past the pending check raises activeDownloads and enters
-	 * the foreground, and each finished, cancelled or failed pending download lowers it here. At
-	 * zero the count is clamped, unsaved changes are written and the notification is removed, so
-	 * the service only leaves the foreground once the last tracked download ends.
+	 * the foreground, and each finished, cancelled or failed pending download, or a call that
+	 * starts none, lowers it here. At zero the count is clamped, unsaved changes are written and the
+	 * notification is removed, so the service only leaves the foreground once the last tracked
+	 * download ends.
 	 */
 	private void decrementDownloading() {
 		activeDownloads--;

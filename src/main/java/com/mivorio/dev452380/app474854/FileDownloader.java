@@ -162,6 +162,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev452380.app474854.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // handled in onStartCommand
+            return;
+        }
         // These are stored in fields so that cancel requests arriving in onStartCommand can be
         // matched against this download.
         fromUri = intent.getStringExtra("com.mivorio.dev452380.app474854.extra.FROM_URI");
@@ -194,7 +198,7 @@ public class FileDownloader extends IntentService {
         if(intent != null) {
             // Request extras are copied first, so the values put afterwards replace any of the
             // same name.
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         }
         localIntent.putExtra("com.mivorio.dev452380.app474854.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev452380.app474854.extra.ERROR_MESSAGE", errorMessage);
@@ -205,7 +209,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction("com.mivorio.dev452380.app474854.FileDownloader.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null) {
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         }
         localIntent.putExtra("com.mivorio.dev452380.app474854.extra.FROM_URI", fromUri);
         broadcaster.sendBroadcast(localIntent);

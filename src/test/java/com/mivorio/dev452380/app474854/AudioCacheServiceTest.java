@@ -58,7 +58,7 @@ public class AudioCacheServiceTest {
         service = bind(TestHost.service(AudioCacheService.class));
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED",
-                FD + "ERROR", AC + "DOWNLOADING", AC + "DOWNLOADED", AC + "DELETED", AC + "SAVED", AC + "LOADED",
+                FD + "ERROR", AC + "DOWNLOADING", AC + "DOWNLOADED", AC + "DELETED", AC + "SAVED", AC + "LOADED", AC + "ALREADY_IN_CACHE",
                 AC + "ERROR", P + "AudioCacheUpdater.broadcast.SAVED"}) {
             filter.addAction(a);
         }
@@ -180,6 +180,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
         assertEquals(1, played);
 
+        // A second request finds the file in the cache and leaves the foreground again.
+        app.startService(command("DOWNLOAD", uri));
+        await(AC + "ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         app.startService(command("DELETE", uri));
         await(AC + "DELETED");
         assertFalse(file.exists());
@@ -264,5 +269,16 @@ public class AudioCacheServiceTest {
         assertEquals(0, count(FD + "DOWNLOADED") + count(AC + "DOWNLOADED"));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slowUri).state);
         assertFalse(new File(service.getFilePath(slowUri)).exists());
+    }
+
+    @Test
+    public void cancelIntentsAreNotQueuedAsDownloads() throws Exception {
+        // One for a download that is not running, and one with no extras, which cancels whatever runs.
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, slowUri));
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await(FD + "CANCELLED");
+        TestHost.settle();
+        assertEquals(0, count(FD + "ERROR"));
     }
 }
