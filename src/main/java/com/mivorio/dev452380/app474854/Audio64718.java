@@ -2985,7 +2985,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindingInProgress)
         {
             unbindService(serviceConnection);
             serviceBound = false;
