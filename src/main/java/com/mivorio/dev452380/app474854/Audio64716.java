@@ -18,12 +18,14 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * Lists its playlist, plays a tapped row through AudioService and shows track info through
- * Audio64716$16..$19. An expandable playlist is loaded and expanded by Audio64716_PlaylistManager.
+ * Lists its playlist, plays a tapped row through AudioService and shows track info through its
+ * nested listeners and runnables. An expandable playlist is loaded and expanded by
+ * Audio64716_PlaylistManager.
  * Audio64717 is the same screen with its own resources, manager and callbacks.
  */
 public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
@@ -41,9 +43,9 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     Class<?> managerClass = Audio64716_PlaylistManager.class;
     String managerPrefix = Audio64716_PlaylistManager.getActionPrefix();
 
-    // The uri of a live stream whose status page failed (set by Audio64716$16); not fetched again.
+    // The uri of a live stream whose status page failed (set by StatusListener); not fetched again.
     volatile String infoErrorMessage;
-    // Filled by Audio64716$17, $18 and showShoutcastInfo for dialog 2.
+    // Filled by MetadataCallback, FallbackRunnable and showShoutcastInfo for dialog 2.
     String dialogTrackTitle;
     String dialogArtist;
     String dialogAlbum;
@@ -158,19 +160,19 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     }
 
     RemoteInfoTask.ResultListener statusListener(AudioItem item) {
-        return new Audio64716$16(this, item);
+        return new StatusListener(this, item);
     }
 
     InfoCallback infoCallback(AudioItem item) {
-        return new Audio64716$17(this, item);
+        return new MetadataCallback(this, item);
     }
 
     Runnable fallback(AudioItem item) {
-        return new Audio64716$18(this, item);
+        return new FallbackRunnable(this, item);
     }
 
     Runnable failure() {
-        return new Audio64716$19(this);
+        return new FailureRunnable(this);
     }
 
     private void showPlaylist(Playlist p) {
@@ -308,5 +310,119 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
                 showDialog(2);
             }
         });
+    }
+
+    private static final class StatusListener implements RemoteInfoTask.ResultListener {
+
+        final Audio64716 outer;
+        final AudioItem item;
+
+
+        StatusListener(Audio64716 audio64716, AudioItem item) {
+            this.outer = audio64716;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastinfo) {
+            outer.showShoutcastInfo(item, shoutcastinfo);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only codes -3 and -1 keep the message. Other failures are dropped.
+            if (i == -3 || i == -1)
+            {
+                outer.infoErrorMessage = s;
+            }
+        }
+    }
+
+    private static final class MetadataCallback implements InfoCallback {
+
+        final Audio64716 outer;
+        final AudioItem item;
+
+
+        MetadataCallback(Audio64716 audio64716, AudioItem item) {
+            this.outer = audio64716;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackMetadata metadata) {
+            outer.removeDialog(3);
+            outer.hideProgress();
+            // Null metadata blanks artist, album and genre, so values from an earlier track never
+            // show. The comment is always cleared.
+            outer.dialogTrackTitle = item.title;
+            if (metadata != null)
+            {
+                outer.dialogArtist = metadata.artist;
+                outer.dialogAlbum = metadata.album;
+                outer.dialogGenre = metadata.genre;
+            } else
+            {
+                outer.dialogArtist = "";
+                outer.dialogAlbum = "";
+                outer.dialogGenre = "";
+            }
+            outer.dialogComment = "";
+            outer.dialogDescription = item.description;
+            outer.updateTrackDetails();
+            // The pending flag is set before refreshTrackState and showDialog run.
+            outer.trackDialogPending = true;
+            outer.refreshTrackState();
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class FallbackRunnable implements Runnable {
+
+        final Audio64716 outer;
+        final AudioItem item;
+
+
+        FallbackRunnable(Audio64716 audio64716, AudioItem item) {
+            this.outer = audio64716;
+            this.item = item;
+        }
+
+        /**
+         * Fills the same dialog fields as the metadata callback, with every metadata field empty, then
+         * shows dialog 2.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.hideProgress();
+            outer.refreshTrackState();
+            outer.dialogTrackTitle = item.title;
+            outer.dialogArtist = "";
+            outer.dialogAlbum = "";
+            outer.dialogGenre = "";
+            outer.dialogComment = "";
+            outer.dialogDescription = item.description;
+            outer.updateTrackDetails();
+            outer.trackDialogPending = true;
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class FailureRunnable implements Runnable {
+
+        final Audio64716 outer;
+
+
+        FailureRunnable(Audio64716 audio64716) {
+            this.outer = audio64716;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

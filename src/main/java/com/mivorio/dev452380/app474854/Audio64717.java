@@ -1,8 +1,10 @@
 package com.mivorio.dev452380.app474854;
 
+import android.widget.Toast;
+
 /**
  * The Audio64716 screen with its own title, arrays and row layout, its own
- * Audio64717_PlaylistManager and its own track-info callbacks Audio64717$16..$19.
+ * Audio64717_PlaylistManager and its own track-info callbacks.
  */
 public class Audio64717 extends Audio64716 {
 
@@ -29,21 +31,126 @@ public class Audio64717 extends Audio64716 {
 
     @Override
     RemoteInfoTask.ResultListener statusListener(AudioItem item) {
-        return new Audio64717$16(this, item);
+        return new StatusListener(this, item);
     }
 
     @Override
     InfoCallback infoCallback(AudioItem item) {
-        return new Audio64717$17(this, item);
+        return new MetadataCallback(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio64717$18(this, item);
+        return new FallbackRunnable(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio64717$19(this);
+        return new FailureRunnable(this);
+    }
+
+    private static final class StatusListener implements RemoteInfoTask.ResultListener
+    {
+      final Audio64717 audio;
+      final AudioItem item;
+
+      StatusListener(final Audio64717 a1, final AudioItem a2) {
+        this.audio = a1;
+        this.item = a2;
+      }
+
+      @Override
+      public final void onResult(final ShoutcastInfo info) {
+        this.audio.showShoutcastInfo(this.item, info);
+      }
+
+      @Override
+      public final void onError(final String errorMsg, final int errorCode) {
+        // Only error codes -3 and -1 record the message. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+          this.audio.infoErrorMessage = errorMsg;
+        }
+      }
+    }
+
+    private static final class MetadataCallback implements InfoCallback
+    {
+      final Audio64717 audio;
+      final AudioItem item;
+
+      MetadataCallback(final Audio64717 a1, final AudioItem a2) {
+        this.audio = a1;
+        this.item = a2;
+      }
+
+      @Override
+      public final void onInfo(final TrackMetadata info) {
+        this.audio.removeDialog(3);
+        audio.hideProgress();
+        this.audio.dialogTrackTitle = this.item.title;
+        // Without metadata, artist, album and genre are reset to empty strings. Comment is cleared in
+        // both cases.
+        if (info != null) {
+          this.audio.dialogArtist = info.artist;
+          this.audio.dialogAlbum = info.album;
+          this.audio.dialogGenre = info.genre;
+        }
+        else {
+          this.audio.dialogArtist = "";
+          this.audio.dialogAlbum = "";
+          this.audio.dialogGenre = "";
+        }
+        this.audio.dialogComment = "";
+        this.audio.dialogDescription = this.item.description;
+        audio.updateTrackDetails();
+        // The loaded flag is set before dialog 2 is shown.
+        this.audio.trackDialogPending = true;
+        this.audio.refreshTrackState();
+        this.audio.showDialog(2);
+      }
+    }
+
+    private static final class FallbackRunnable implements Runnable
+    {
+      final Audio64717 audio;
+      final AudioItem item;
+
+      FallbackRunnable(final Audio64717 a1, final AudioItem a2) {
+        this.audio = a1;
+        this.item = a2;
+      }
+
+      @Override
+      public final void run() {
+        // Same reset as the no-metadata callback, but refreshTrackState runs before the fields are set.
+        this.audio.removeDialog(3);
+        audio.hideProgress();
+        this.audio.refreshTrackState();
+        this.audio.dialogTrackTitle = this.item.title;
+        this.audio.dialogArtist = "";
+        this.audio.dialogAlbum = "";
+        this.audio.dialogGenre = "";
+        this.audio.dialogComment = "";
+        this.audio.dialogDescription = this.item.description;
+        audio.updateTrackDetails();
+        this.audio.trackDialogPending = true;
+        this.audio.showDialog(2);
+      }
+    }
+
+    private static final class FailureRunnable implements Runnable
+    {
+      final Audio64717 audio;
+
+      FailureRunnable(final Audio64717 a1) {
+        this.audio = a1;
+      }
+
+      @Override
+      public final void run() {
+        // Removes dialog 3, then reports the failure in a long toast.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
