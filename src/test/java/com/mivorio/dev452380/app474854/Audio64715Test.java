@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
  * Audio64715_PlaylistManager (LOAD, NOT_FOUND, EXPAND over the stand-in server) and offers Refresh.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio64715Test extends ScreenJobs {
+public class Audio64715Test extends PlaylistScreenTestBase {
 
     @Override
     Class<? extends AppCompatActivity> screenClass() {

@@ -9,7 +9,7 @@ import java.util.List;
 
 /** The Radio screen: its playlist is built straight from its arrays. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio64718Test extends ScreenJobs {
+public class Audio64718Test extends PlaylistScreenTestBase {
 
     @Override
     Class<? extends AppCompatActivity> screenClass() {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the cache service through its intents and binder, against the stand-in media server. */
+/** The cache service through its intents and binder, against the stand-in media server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.mivorio.dev452380.app474854.";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AudioService as a service (GUIDE job 9): its intents, bound calls, broadcasts and track ends. */
+/** AudioService as a service: its intents, bound calls, broadcasts and track ends. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String ACTION = "com.mivorio.dev452380.app474854.audio.action.";
@@ -100,7 +100,7 @@ public class AudioServiceTest {
         });
     }
 
-    // Job 9 as a user meets it on a screen: asset then URL track, pause/resume, seek, next/prev, stop.
+    // AudioService as a user meets it on a screen: asset then URL track, pause/resume, seek, next/prev, stop.
     @Test
     public void screenPlaysPausesResumesSeeksSkipsAndStops() throws Exception {
         Audio64718 screen = Robolectric.buildActivity(Audio64718.class).setup().get();

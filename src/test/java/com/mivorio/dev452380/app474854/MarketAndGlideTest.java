@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the home screen's Google Play entry; job 13: Glide loads GlideConfiguration.
+ * The home screen's Google Play entry, and Glide loads GlideConfiguration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketAndGlideTest {

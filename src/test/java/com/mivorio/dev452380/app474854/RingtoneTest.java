@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: setting a track as ringtone, notification or alarm sound from a screen's context menu.
+ * Setting a track as ringtone, notification or alarm sound from a screen's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Track info (job 6) on Audio64715 and Audio64718, and the Audio64716 and Audio64717 screens (job 11). */
+/** Track info on Audio64715 and Audio64718, and the Audio64716 and Audio64717 screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 

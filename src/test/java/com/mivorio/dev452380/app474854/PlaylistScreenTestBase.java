@@ -39,11 +39,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs both playlist screens share, run as a user would: through the rows, the music_controls
+ * What both playlist screens do, run as a user would: through the rows, the music_controls
  * buttons, the action bar's options menu, the context menu and the host's service intents.
  * Each subclass names its screen and the tracks it should show.
  */
-public abstract class ScreenJobs {
+public abstract class PlaylistScreenTestBase {
     static final String PREFS = "com.mivorio.dev452380.app474854.AudioActivity";
 
     ActivityController<? extends AppCompatActivity> controller;
@@ -59,7 +59,7 @@ public abstract class ScreenJobs {
         TestHost.start();
     }
 
-    // ---- the jobs ----
+    // ---- the tests ----
 
     @Test
     public void showsItsTracks() throws Exception {
