@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -413,8 +414,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                 Audio64715_PlaylistManager.class);
         notifyIntent.putExtra("com.mivorio.dev452380.app474854.PlaylistManager.extra.FILENAME",
                 "Audio64715_playlist.json");
-        // Passed on as MAX_AGE_MILLISECS. Callers use 86400000 ms, which is 24 × 60 × 60 × 1000,
-        // or 0.
+        // Passed on as MAX_AGE_MILLISECS. Callers use one day or 0.
         notifyIntent.putExtra("com.mivorio.dev452380.app474854.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         this.startService(notifyIntent);
@@ -561,7 +561,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // The age limit is 24 hours on a plain start. It becomes 0 when the activity is
                 // rebuilt with the track info dialog up or its lookup still running.
-                long maxAge = (!showingTrackInfo && !trackInfoRunning) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoRunning) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2011,7 +2011,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

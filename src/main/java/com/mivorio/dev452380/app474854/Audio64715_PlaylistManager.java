@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,9 +298,8 @@ public class Audio64715_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String xmlFilename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             // A null or empty filename fails before any file access, and the error broadcast
             // carries no playlist id.

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -114,7 +115,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
             // The saved expansion is used while it is less than 24 hours old.
             Intent load = new Intent(managerPrefix + "action.LOAD", null, this, managerClass);
             load.putExtra(EXTRA + "FILENAME", playlistFile);
-            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(load);
         } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
