@@ -102,13 +102,13 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
     public static final int CONTEXT_MENU_DELETE = 19;
 
     public static final int DLG_TRACK_DETAILS = 2;
-    public static final int DLG_CALCULATING_TRACK_DURATION = 3;
+    public static final int DLG_GETTING_TRACK_INFO = 3;
 
     /**
      * This is kept apart from the permission request codes 1 to 3, which arrive through
      * onRequestPermissionsResult instead.
      */
-    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
+    static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private static boolean firstRun = true;
 
@@ -446,10 +446,10 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated controls keep the id from their own layout.
+            // With NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls only if that layout's root
             // uses that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1606,7 +1606,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             pendingItem = trackItem;
-                            showDialog(DLG_CALCULATING_TRACK_DURATION);
+                            showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
                     result = true;
@@ -2453,7 +2453,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                         });
                 dialog = builder.create();
                 break;
-            case DLG_CALCULATING_TRACK_DURATION:
+            case DLG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -2468,7 +2468,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(DLG_CALCULATING_TRACK_DURATION);
+                            removeDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2638,7 +2638,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-            case DLG_CALCULATING_TRACK_DURATION: {
+            case DLG_GETTING_TRACK_INFO: {
                 // pendingItem is set before showDialog, and that set is what starts a lookup here.
                 // Live items use RemoteInfoTask, assets use MetadataTask, and anything else uses
                 // StreamInfoTask. Every path ends up in showTrackInfo, which swaps this progress
@@ -2737,7 +2737,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
 
                         @Override
                         public void run() {
-                            removeDialog(DLG_CALCULATING_TRACK_DURATION);
+                            removeDialog(DLG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2890,7 +2890,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
 
                 @Override
                 public void run() {
-                    removeDialog(DLG_CALCULATING_TRACK_DURATION);
+                    removeDialog(DLG_GETTING_TRACK_INFO);
                     // This is a reference comparison, so only the exact object returned by
                     // ShoutcastInfo.empty() counts as "no info". Any other empty-looking instance
                     // takes the full branch.

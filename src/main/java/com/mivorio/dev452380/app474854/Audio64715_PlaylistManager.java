@@ -153,7 +153,7 @@ public class Audio64715_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(BASE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -185,7 +185,7 @@ public class Audio64715_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 BASE_NAME,
-                0
+                Context.MODE_PRIVATE
         );
 
         // With nothing stored, the status stays UNKNOWN.

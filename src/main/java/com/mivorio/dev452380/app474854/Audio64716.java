@@ -194,30 +194,30 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
 
     @Override
     public void populateContextMenu(ContextMenu menu, int index) {
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        menu.add(Audio64715.CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 6) {
+        if (item.getGroupId() != Audio64715.CONTEXT_MENU_TRACK_INFO) {
             return super.onContextItemSelected(item);
         }
         // Preparing dialog 3 starts the lookup for pendingItem.
         pendingItem = playlist.getItem(item.getItemId());
-        showDialog(3);
+        showDialog(Audio64715.DLG_GETTING_TRACK_INFO);
         return true;
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
+        if (id == Audio64715.DLG_TRACK_DETAILS) {
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setMessage(trackDetails)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         }
-        if (id == 3) {
+        if (id == Audio64715.DLG_GETTING_TRACK_INFO) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
             return progress;
@@ -228,7 +228,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 3) {
+        if (id == Audio64715.DLG_GETTING_TRACK_INFO) {
             // Results that would remove dialog 3 are posted, because it is still being shown here.
             AudioItem item = pendingItem;
             if (item == null) {
@@ -267,7 +267,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
      * so the next showDialog(2) builds it with this text.
      */
     void updateTrackDetails() {
-        removeDialog(2);
+        removeDialog(Audio64715.DLG_TRACK_DETAILS);
         trackDetails = "";
         for (String line : new String[]{dialogTrackTitle, dialogArtist, dialogAlbum, dialogGenre,
                 dialogComment, dialogDescription}) {
@@ -285,7 +285,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
         handler.post(new Runnable() {
             @Override
             public void run() {
-                removeDialog(3);
+                removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
                 hideProgress();
                 refreshTrackState();
                 dialogTrackTitle = item.title;
@@ -308,7 +308,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
                 dialogDescription = item.description;
                 updateTrackDetails();
                 trackDialogPending = true;
-                showDialog(2);
+                showDialog(Audio64715.DLG_TRACK_DETAILS);
             }
         });
     }
@@ -352,7 +352,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         @Override
         public final void onInfo(TrackMetadata metadata) {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
             outer.hideProgress();
             // Null metadata blanks artist, album and genre, so values from an earlier track never
             // show. The comment is always cleared.
@@ -374,7 +374,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
             // The pending flag is set before refreshTrackState and showDialog run.
             outer.trackDialogPending = true;
             outer.refreshTrackState();
-            outer.showDialog(2);
+            outer.showDialog(Audio64715.DLG_TRACK_DETAILS);
         }
     }
 
@@ -395,7 +395,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
          */
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
             outer.hideProgress();
             outer.refreshTrackState();
             outer.dialogTrackTitle = item.title;
@@ -406,7 +406,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
             outer.dialogDescription = item.description;
             outer.updateTrackDetails();
             outer.trackDialogPending = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio64715.DLG_TRACK_DETAILS);
         }
     }
 
@@ -421,9 +421,8 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

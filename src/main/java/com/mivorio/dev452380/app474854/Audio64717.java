@@ -85,7 +85,7 @@ public class Audio64717 extends Audio64716 {
 
       @Override
       public final void onInfo(final TrackMetadata info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
         audio.hideProgress();
         this.audio.dialogTrackTitle = this.item.title;
         // Without metadata, artist, album and genre are reset to empty strings. Comment is cleared in
@@ -106,7 +106,7 @@ public class Audio64717 extends Audio64716 {
         // The loaded flag is set before dialog 2 is shown.
         this.audio.trackDialogPending = true;
         this.audio.refreshTrackState();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio64715.DLG_TRACK_DETAILS);
       }
     }
 
@@ -123,7 +123,7 @@ public class Audio64717 extends Audio64716 {
       @Override
       public final void run() {
         // Same reset as the no-metadata callback, but refreshTrackState runs before the fields are set.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
         audio.hideProgress();
         this.audio.refreshTrackState();
         this.audio.dialogTrackTitle = this.item.title;
@@ -134,7 +134,7 @@ public class Audio64717 extends Audio64716 {
         this.audio.dialogDescription = this.item.description;
         audio.updateTrackDetails();
         this.audio.trackDialogPending = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio64715.DLG_TRACK_DETAILS);
       }
     }
 
@@ -149,7 +149,7 @@ public class Audio64717 extends Audio64716 {
       @Override
       public final void run() {
         // Removes dialog 3, then reports the failure in a long toast.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }

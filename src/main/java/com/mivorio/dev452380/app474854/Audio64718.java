@@ -115,7 +115,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private int activeColor = -536870913, inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
@@ -924,7 +924,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                                 // The package URI opens the settings page for this application. It
                                 // has to name this app's package.
                                 intent.setData(Uri.parse("package:com.mivorio.dev452380.app474854"));
-                                startActivityForResult(intent, 50);
+                                startActivityForResult(intent, Audio64715.REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             }
                             default:
@@ -1365,13 +1365,13 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             // Storage permission is already held, so the sound is set at once. The pending values
             // are cleared right after, because no result callback follows.
             switch(requestCode) {
-                case 1:
+                case Audio64715.CONTEXT_MENU_RINGTONE:
                     setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND:
                     setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case Audio64715.CONTEXT_MENU_ALARM_SOUND:
                     setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1393,7 +1393,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         ProgressDialog progressDialog;
 
         switch (id) {
-            case 2:
+            case Audio64715.DLG_TRACK_DETAILS:
                 LayoutInflater inflater = LayoutInflater.from(Audio64718.this);
                 // trackInfoView is replaced every time dialog 2 is created, and onPrepareDialog
                 // and onSaveInstanceState read this view.
@@ -1416,7 +1416,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                         })
                         .create();
                 break;
-            case 3:
+            case Audio64715.DLG_GETTING_TRACK_INFO:
                 dialog = progressDialog = new ProgressDialog(Audio64718.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1429,7 +1429,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
                             // Removing the dialog makes the next showDialog(3) build a fresh one
                             // and start a new fetch.
-                            removeDialog(3);
+                            removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1576,40 +1576,40 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             // download. Groups 14 and 15 play, 16 pauses, 17 stops, 18 cancels and 19 deletes the
             // cached file.
             switch (groupId) {
-                case 1:
+                case Audio64715.CONTEXT_MENU_RINGTONE:
                     if(ringtoneEnabled) {
                         if(canWriteSystemSettings()) {
-                            setRingtoneWithPermission(1, itemId);
+                            setRingtoneWithPermission(Audio64715.CONTEXT_MENU_RINGTONE, itemId);
                         }
                         else {
-                            requestWriteSettingsPermission(1, itemId);
+                            requestWriteSettingsPermission(Audio64715.CONTEXT_MENU_RINGTONE, itemId);
                         }
                     }
                     break;
 
-                case 2:
+                case Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND:
                     if(notificationEnabled) {
                         if(canWriteSystemSettings()) {
-                            setRingtoneWithPermission(2, itemId);
+                            setRingtoneWithPermission(Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND, itemId);
                         }
                         else {
-                            requestWriteSettingsPermission(2, itemId);
+                            requestWriteSettingsPermission(Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND, itemId);
                         }
                     }
                     break;
 
-                case 3:
+                case Audio64715.CONTEXT_MENU_ALARM_SOUND:
                     if(alarmEnabled) {
                         if(canWriteSystemSettings()) {
-                            setRingtoneWithPermission(3, itemId);
+                            setRingtoneWithPermission(Audio64715.CONTEXT_MENU_ALARM_SOUND, itemId);
                         }
                         else {
-                            requestWriteSettingsPermission(3, itemId);
+                            requestWriteSettingsPermission(Audio64715.CONTEXT_MENU_ALARM_SOUND, itemId);
                         }
                     }
                     break;
 
-                case 4:
+                case Audio64715.CONTEXT_MENU_SHARE:
                     if(shareEnabled) {
                         intent = null;
 
@@ -1635,17 +1635,17 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 6: {
+                case Audio64715.CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
                         if ((item = playlist.getItem(itemId)) != null) {
                             gettingTrackInfoItem = item;
-                            showDialog(3);
+                            showDialog(Audio64715.DLG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 }
 
-                case 11:
+                case Audio64715.CONTEXT_MENU_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         if((item = playlist.getItem(itemId)) != null && item.isRemote() && !item.source.isLive()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
@@ -1698,7 +1698,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 12:
+                case Audio64715.CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         if((item = playlist.getItem(itemId)) != null && item.isRemote() && !item.source.isLive()) {
                             if (audioCacheService != null) {
@@ -1713,7 +1713,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 13:
+                case Audio64715.CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         if((item = playlist.getItem(itemId)) != null) {
                             audioCacheService.cancelDownload(item.uri);
@@ -1721,15 +1721,15 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 14:
+                case Audio64715.CONTEXT_MENU_PLAY:
                     // Fall through
-                case 15:
+                case Audio64715.CONTEXT_MENU_PLAY_IN_BACKGROUND:
                     // Click on button: play
                     playTrack(itemId);
                     trackEvent = true;
                     break;
 
-                case 16:
+                case Audio64715.CONTEXT_MENU_PAUSE_PLAYBACK:
                     // Click on button: pause
                     if (audioService != null && playlist != null) {
                         // Pause, stop and cancel act only when the service plays this playlist and
@@ -1745,7 +1745,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 17:
+                case Audio64715.CONTEXT_MENU_STOP_PLAYBACK:
                     // Click on button: stop
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist())
@@ -1759,7 +1759,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 18:
+                case Audio64715.CONTEXT_MENU_RESTART_PLAYBACK:
                     // Click on button: cancel
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist())
@@ -1790,7 +1790,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
 
-                case 19:
+                case Audio64715.CONTEXT_MENU_DELETE:
                     if (playlist != null) {
                         if ((item = playlist.getItem(itemId)) != null) {
                             if (audioCacheService != null) {
@@ -2033,7 +2033,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(Audio64715.CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2041,16 +2041,16 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setRingtoneFromItem.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Audio64715.CONTEXT_MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Audio64715.CONTEXT_MENU_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(Audio64715.CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2246,7 +2246,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch(requestCode) {
-            case 50:
+            case Audio64715.REQUEST_CODE_WRITE_SETTINGS:
                 if(canWriteSystemSettings()) {
                     // If the permission was granted, the stored request resumes, which may then
                     // ask for storage permission.
@@ -2272,7 +2272,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case Audio64715.CONTEXT_MENU_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
@@ -2280,7 +2280,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
 
-            case 2: {
+            case Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
@@ -2288,7 +2288,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
 
-            case 3: {
+            case Audio64715.CONTEXT_MENU_ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
@@ -2350,11 +2350,11 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
                     setShoutcastTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(Audio64715.DLG_TRACK_DETAILS);
                     isDifferentFromLastHtml(item.uri);
                 }
             });
@@ -2394,7 +2394,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == Audio64715.DLG_TRACK_DETAILS) {
             if (showingTrackInfo && trackInfoView != null) {
                 text = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
@@ -2549,7 +2549,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        else if (id == 3) {
+        else if (id == Audio64715.DLG_GETTING_TRACK_INFO) {
             final AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
@@ -2601,7 +2601,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(3);
+                        removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
                     }
                 });
             }

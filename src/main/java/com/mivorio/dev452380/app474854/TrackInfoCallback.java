@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onInfo(TrackMetadata trackmetadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
 		Audio64718.clearTrackInfoCallbacks(activity);
 		activity.trackInfoTitle = item.title;
 		// Metadata may be null. Artist, album and genre then become empty, while title and
@@ -31,6 +31,6 @@ final class TrackInfoCallback implements InfoCallback {
 		// Set after the dialog is prepared and before it is shown.
 		activity.showingTrackInfo = true;
 		Audio64718.releaseTrackInfoLookup(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio64715.DLG_TRACK_DETAILS);
 	}
 }

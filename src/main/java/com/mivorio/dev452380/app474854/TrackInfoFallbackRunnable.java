@@ -11,7 +11,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
 		Audio64718.clearTrackInfoCallbacks(activity);
 		Audio64718.releaseTrackInfoLookup(activity);
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio64718.prepareTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio64715.DLG_TRACK_DETAILS);
 	}
 }
