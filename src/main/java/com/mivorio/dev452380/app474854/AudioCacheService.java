@@ -260,12 +260,12 @@ public class AudioCacheService extends Service implements CacheConnection {
 							// Keeps only the last path segment as the title. For example
 							// "/music/a/song.mp3" becomes "song.mp3", and a Windows-style
 							// "C:\x\song.mp3" falls back to the backslash split.
-							int i = title.lastIndexOf('/');
-							if (i < 0) {
-								i = title.lastIndexOf('\\');
+							int separatorIndex = title.lastIndexOf('/');
+							if (separatorIndex < 0) {
+								separatorIndex = title.lastIndexOf('\\');
 							}
-							if (i >= 0) {
-								title = title.substring(i + 1);
+							if (separatorIndex >= 0) {
+								title = title.substring(separatorIndex + 1);
 							}
 						}
 						// The builder is shared, so text and progress set here stay on later
@@ -956,14 +956,14 @@ public class AudioCacheService extends Service implements CacheConnection {
 	}
 
 	@Override
-	public void cancelDownload(final String fileName) {
-		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			CacheItem.CacheState state = cacheMap.getStatus(fileName);
+	public void cancelDownload(final String key) {
+		if (cacheMap != null && key != null && key.length() > 0) {
+			CacheItem.CacheState state = cacheMap.getStatus(key);
 			// Only queued or running downloads are cancelled. The current file name lets the
 			// downloader reply route back correctly.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				final Intent cancelIntent = new Intent("com.mivorio.dev452380.app474854.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				cancelIntent.putExtra(EXTRA_FROM_URI, fileName);
+				cancelIntent.putExtra(EXTRA_FROM_URI, key);
 				cancelIntent.putExtra("com.mivorio.dev452380.app474854.extra.TIMESTAMP", System.currentTimeMillis());
 				cancelIntent.putExtra("com.mivorio.dev452380.app474854.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				startService(cancelIntent);
@@ -972,14 +972,14 @@ public class AudioCacheService extends Service implements CacheConnection {
 	}
 
 	@Override
-	public boolean deleteItem(final String fileName) {
+	public boolean deleteItem(final String key) {
 		boolean started = false;
 		// Returns true as soon as a delete is attempted, even if the path is empty or the
 		// background delete later fails. Requires the cache to be enabled and the item to be
 		// flagged as having a file.
-		if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && (CachePreferences.isCacheEnabled()) && cacheMap.hasFile(fileName)) {
+		if ((cacheMap != null) && (key != null) && (key.length() > 0) && (CachePreferences.isCacheEnabled()) && cacheMap.hasFile(key)) {
 			started = true;
-			final String path = cacheMap.getPath(fileName);
+			final String path = cacheMap.getPath(key);
 			if ((path != null) && (path.length() > 0)) {
 
 				final File file = new File(path);
@@ -988,18 +988,18 @@ public class AudioCacheService extends Service implements CacheConnection {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
-								cacheMap.setHasFile(fileName, false);
-								cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-								broadcastDeleted(fileName, path);
+								cacheMap.setHasFile(key, false);
+								cacheMap.setStatus(key, CacheItem.CacheState.READY);
+								broadcastDeleted(key, path);
 							} else {
-								broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
 					task.execute(path);
 				} else {
-					cacheMap.setHasFile(fileName, false);
-					cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+					cacheMap.setHasFile(key, false);
+					cacheMap.setStatus(key, CacheItem.CacheState.READY);
 				}
 			}
 		}

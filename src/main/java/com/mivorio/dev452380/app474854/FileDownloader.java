@@ -37,20 +37,20 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         boolean cancelled;
 
-        ProgressListener(String ufromUri, Intent uintent) {
-            this.fromUri = ufromUri;
-            this.intent = uintent;
+        ProgressListener(String fromUri, Intent intent) {
+            this.fromUri = fromUri;
+            this.intent = intent;
         }
 
         @Override
-        public final void setTotalBytes(long tb) {
-            this.totalBytes = tb;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
-        public final boolean onProgress(long b) {
+        public final boolean onProgress(long bytes) {
             if(!cancelled) {
-                FileDownloader.this.broadcastProgress(fromUri, b, totalBytes, intent);
+                FileDownloader.this.broadcastProgress(fromUri, bytes, totalBytes, intent);
             }
             // Returns true once a cancel has arrived, and progress broadcasts stop at that point.
             return cancelled;
@@ -65,15 +65,15 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private File downloadFile(String ufromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        if(ufromUri == null || toPath == null) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if(fromUri == null || toPath == null) {
             return null;
         }
 
         File targetFile = new File(toPath);
         if(targetFile.isDirectory()) {
             // When toPath is a directory, the file name is guessed from the URI.
-            String filename = URLUtil.guessFileName(ufromUri, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if(filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -97,16 +97,16 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            broadcastDownloading(ufromUri, targetFile.getAbsolutePath(), intent);
+            broadcastDownloading(fromUri, targetFile.getAbsolutePath(), intent);
             // The listener gets its own copy of the request intent for its progress broadcasts.
-            progressListener = new ProgressListener(ufromUri, new Intent(intent));
-            DownloadUtils.download(ufromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressListener);
+            progressListener = new ProgressListener(fromUri, new Intent(intent));
+            DownloadUtils.download(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressListener);
             return targetFile;
         }
         catch(IOException e) {
             e.printStackTrace();
             // After an error, null is returned, so onHandleIntent sends no DOWNLOADED broadcast.
-            broadcastError(ufromUri, e.getMessage(), intent);
+            broadcastError(fromUri, e.getMessage(), intent);
         }
         finally {
             // This runs on every path, including after exceptions, so the lock is never left held.
@@ -128,13 +128,13 @@ public class FileDownloader extends IntentService {
         if(intent != null) {
             String action = intent.getAction();
             if(action != null && action.equals("com.mivorio.dev452380.app474854.FileDownloader.action.CANCEL")) {
-                String u = intent.getStringExtra("com.mivorio.dev452380.app474854.extra.FROM_URI");
-                long t = intent.getLongExtra("com.mivorio.dev452380.app474854.extra.TIMESTAMP", 0);
+                String cancelUri = intent.getStringExtra("com.mivorio.dev452380.app474854.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev452380.app474854.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side matches anything. Otherwise a cancel older than
                 // the current request is ignored (cancel 100 against current 200).
-                boolean timeStampOk = (t == 0 || timestamp == 0 || t >= timestamp);
+                boolean timeStampOk = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
                 // A null URI cancels whatever is running. An empty one never cancels.
-                if(u == null || (u.length() > 0 && u.equals(fromUri) && timeStampOk)) {
+                if(cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timeStampOk)) {
                     cancelled = true;
                     if(progressListener != null) {
                         progressListener.cancelled = true;
