@@ -397,7 +397,7 @@ public class Audio64715_PlaylistManager extends IntentService {
 
                             String[] descriptionsFromAsset = resources.getStringArray(descriptionsResId);
 
-                            String[] pathsFromAsset = resources.getStringArray(trackTypesResId);
+                            String[] trackTypesFromAsset = resources.getStringArray(trackTypesResId);
 
                             expander.description = sourcePlaylist.description;
                             expander.author = sourcePlaylist.author;
@@ -409,7 +409,7 @@ public class Audio64715_PlaylistManager extends IntentService {
                                     urlsFromAsset,
                                     titlesFromAsset,
                                     descriptionsFromAsset,
-                                    pathsFromAsset
+                                    trackTypesFromAsset
                             )
                                     .build();
                         }

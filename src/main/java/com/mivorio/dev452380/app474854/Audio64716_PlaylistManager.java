@@ -69,17 +69,17 @@ public class Audio64716_PlaylistManager extends IntentService
     super("Audio64716_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context context, String uuid)
+  static Intent createLoadIntent(Context context, String filename)
   {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio64716_PlaylistManager.class);
-    intent.putExtra(FILENAME_EXTRA, uuid);
+    intent.putExtra(FILENAME_EXTRA, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so any stored playlist is
     // accepted.
     intent.putExtra(MAXAGE_EXTRA, 0L);
     return intent;
   }
 
-  private Playlist loadPlaylist(String uuid, long maxAgeMillisecs)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     loader = new Playlist.PlaylistLoader();
 
@@ -91,10 +91,10 @@ public class Audio64716_PlaylistManager extends IntentService
 
       try
       {
-        // The time is taken before open(), so the age is measured from the moment loading started.
+        // The time is taken before load(), so the age is measured from the moment loading started.
         long now = System.currentTimeMillis();
 
-        loader.load(this, uuid);
+        loader.load(this, filename);
 
         if( ! loader.isCancelled() && ! loader.hasFailed() )
         {
@@ -230,7 +230,7 @@ public class Audio64716_PlaylistManager extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
-    String uuid;
+    String filename;
     int filesRessId;
     int titlesRessId;
     int descriptionsRessId;
@@ -243,18 +243,18 @@ public class Audio64716_PlaylistManager extends IntentService
       {
         setStatus(this, PlaylistStatus.LOADING);
 
-        uuid = intent.getStringExtra(FILENAME_EXTRA);
+        filename = intent.getStringExtra(FILENAME_EXTRA);
         long maxAgeMillisecs = intent.getLongExtra(MAXAGE_EXTRA, MAXAGE_DEFAULT);
 
         // A missing or empty filename fails before any loader is created.
-        if( uuid == null || "".equals(uuid) )
+        if( filename == null || "".equals(filename) )
         {
           setStatus(this, PlaylistStatus.ERROR_LOADING);
-          broadcastError(this, uuid, null);
+          broadcastError(this, filename, null);
           return;
         }
 
-        Playlist playlist = loadPlaylist(uuid, maxAgeMillisecs);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
         // Cancellation is checked after loading. Any of the three flags turns the outcome into
         // CANCELLED_LOADING, even if a playlist was read.
@@ -262,17 +262,17 @@ public class Audio64716_PlaylistManager extends IntentService
         {
           if( playlist != null )
           {
-            broadcastPlaylistLoaded(this, uuid, playlist);
+            broadcastPlaylistLoaded(this, filename, playlist);
           }
           else
           {
-            broadcastPlaylistNotLoaded(this, uuid);
+            broadcastPlaylistNotLoaded(this, filename);
           }
         }
         else
         {
           setStatus(this, PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(this, uuid, null);
+          broadcastError(this, filename, null);
         }
       }
       else if( ACTION_EXPAND.equals(action) )
@@ -287,19 +287,19 @@ public class Audio64716_PlaylistManager extends IntentService
           return;
         }
 
-        String uuid2 = playlist.id;
+        String playlistId = playlist.id;
         // Each id defaults to 0, which is not a valid resource id, so getStringArray below throws
         // unless the caller supplies all four.
         filesRessId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
         titlesRessId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
         descriptionsRessId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
         trackTypesRessId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
-        uuid = intent.getStringExtra(FILENAME_EXTRA);
+        filename = intent.getStringExtra(FILENAME_EXTRA);
 
         boolean saveAfterExpanding = false;
         // A null filename passes this check. savePlaylist then rejects it and reports
         // ERROR_SAVING.
-        if( ! "".equals(uuid) )
+        if( ! "".equals(filename) )
         {
           saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
         }
@@ -309,7 +309,7 @@ public class Audio64716_PlaylistManager extends IntentService
         if( cancelled )
         {
           setStatus(this, PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(this, null, uuid2);
+          broadcastError(this, null, playlistId);
           return;
         }
         else if( playlist != null )
@@ -337,11 +337,11 @@ public class Audio64716_PlaylistManager extends IntentService
         }
 
         // The expander is checked before the result, so a cancelled expansion is never published,
-        // even if expand() returned a playlist.
+        // even if addTracks() returned a playlist.
         if( this.expander != null && this.expander.isCancelled() )
         {
           setStatus(this, PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(this, null, uuid2);
+          broadcastError(this, null, playlistId);
         }
         else if( expandedPlaylist != null )
         {
@@ -359,14 +359,14 @@ public class Audio64716_PlaylistManager extends IntentService
 
             if( saveAfterExpanding )
             {
-              savePlaylist(expandedPlaylist, uuid);
+              savePlaylist(expandedPlaylist, filename);
             }
           }
         }
         else
         {
           setStatus(this, PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(this, null, uuid2);
+          broadcastError(this, null, playlistId);
         }
       }
       else if( ACTION_SAVE.equals(action) )
@@ -374,10 +374,10 @@ public class Audio64716_PlaylistManager extends IntentService
         setStatus(this, PlaylistStatus.SAVING);
 
         Playlist playlist = Audio64716_PlaylistManager.getLoadedPlaylist();
-        uuid = intent.getStringExtra(FILENAME_EXTRA);
+        filename = intent.getStringExtra(FILENAME_EXTRA);
 
         // Saves whatever playlist is currently held. If none is held, the result is ERROR_SAVING.
-        savePlaylist(playlist, uuid);
+        savePlaylist(playlist, filename);
       }
       else if( ACTION_CANCEL.equals(action) )
       {
@@ -391,9 +391,9 @@ public class Audio64716_PlaylistManager extends IntentService
    * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
    * error broadcast. Only success returns early.
    */
-  private void savePlaylist(Playlist playlist, String uuid)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if( playlist != null && uuid != null && ! "".equals(uuid) )
+    if( playlist != null && filename != null && ! "".equals(filename) )
     {
       setStatus(this, PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
@@ -403,9 +403,9 @@ public class Audio64716_PlaylistManager extends IntentService
       }
       try
       {
-        loader.save(this, uuid);
+        loader.save(this, filename);
         setStatus(this, PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(this, uuid);
+        broadcastPlaylistSaved(this, filename);
         return;
       }
       catch( IOException e )
@@ -415,7 +415,7 @@ public class Audio64716_PlaylistManager extends IntentService
     }
 
     setStatus(this, PlaylistStatus.ERROR_SAVING);
-    broadcastError(this, uuid, null);
+    broadcastError(this, filename, null);
   }
 
   /**
@@ -450,13 +450,13 @@ public class Audio64716_PlaylistManager extends IntentService
    * The field supplies the status name for broadcasts, and the preference serves readStatus.
    * Callers must set the status before broadcasting.
    */
-  private static void setStatus(Audio64716_PlaylistManager audio64716Playlistmanager, PlaylistStatus newStatus)
+  private static void setStatus(Audio64716_PlaylistManager manager, PlaylistStatus newStatus)
   {
-    audio64716Playlistmanager.status = newStatus;
-    audio64716Playlistmanager.saveStatus(STATUS_KEY, newStatus);
+    manager.status = newStatus;
+    manager.saveStatus(STATUS_KEY, newStatus);
   }
 
-  private static void broadcastPlaylistLoaded(Audio64716_PlaylistManager audio64716Playlistmanager, String uuid, Playlist loadedPlaylist)
+  private static void broadcastPlaylistLoaded(Audio64716_PlaylistManager manager, String filename, Playlist loadedPlaylist)
   {
     if( loadedPlaylist != null )
     {
@@ -467,56 +467,56 @@ public class Audio64716_PlaylistManager extends IntentService
       // The playlist is stored before the broadcast, so receivers calling getLoadedPlaylist
       // already see it.
       Audio64716_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-      intent.putExtra(FILENAME_EXTRA, uuid);
+      intent.putExtra(FILENAME_EXTRA, filename);
       intent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-      audio64716Playlistmanager.broadcaster.sendBroadcast(intent);
+      manager.broadcaster.sendBroadcast(intent);
     }
   }
 
-  private static void broadcastPlaylistNotLoaded(Audio64716_PlaylistManager audio64716Playlistmanager, String uuid)
+  private static void broadcastPlaylistNotLoaded(Audio64716_PlaylistManager manager, String filename)
   {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(STATUS_EXTRA, audio64716Playlistmanager.status.name());
-    intent.putExtra(FILENAME_EXTRA, uuid);
-    audio64716Playlistmanager.broadcaster.sendBroadcast(intent);
+    intent.putExtra(STATUS_EXTRA, manager.status.name());
+    intent.putExtra(FILENAME_EXTRA, filename);
+    manager.broadcaster.sendBroadcast(intent);
   }
 
-  private static void broadcastPlaylistExpanded(Audio64716_PlaylistManager audio64716Playlistmanager, String uuid)
+  private static void broadcastPlaylistExpanded(Audio64716_PlaylistManager manager, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_EXPANDED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(PLAYLIST_ID_EXTRA, uuid);
-    audio64716Playlistmanager.broadcaster.sendBroadcast(intent);
+    intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+    manager.broadcaster.sendBroadcast(intent);
   }
 
-  private static void broadcastPlaylistSaved(Audio64716_PlaylistManager audio64716Playlistmanager, String uuid)
+  private static void broadcastPlaylistSaved(Audio64716_PlaylistManager manager, String filename)
   {
     Intent intent = new Intent();
     intent.setAction(PLAYLIST_SAVED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(FILENAME_EXTRA, uuid);
-    audio64716Playlistmanager.broadcaster.sendBroadcast(intent);
+    intent.putExtra(FILENAME_EXTRA, filename);
+    manager.broadcaster.sendBroadcast(intent);
   }
 
-  private static void broadcastError(Audio64716_PlaylistManager audio64716Playlistmanager, String uuid, String playlistId)
+  private static void broadcastError(Audio64716_PlaylistManager manager, String filename, String playlistId)
   {
     Intent intent = new Intent();
     intent.setAction(ERROR_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(STATUS_EXTRA, audio64716Playlistmanager.status.name());
+    intent.putExtra(STATUS_EXTRA, manager.status.name());
 
-    if( uuid != null )
+    if( filename != null )
     {
-      intent.putExtra(FILENAME_EXTRA, uuid);
+      intent.putExtra(FILENAME_EXTRA, filename);
     }
     if( playlistId != null )
     {
       intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
     }
-    audio64716Playlistmanager.broadcaster.sendBroadcast(intent);
+    manager.broadcaster.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value)

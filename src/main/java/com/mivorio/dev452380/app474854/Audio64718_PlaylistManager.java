@@ -134,7 +134,7 @@ public class Audio64718_PlaylistManager extends IntentService {
         if (loader == null) return null;
         try {
 
-            long lastModified = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled()) {
                 // return with null result if cancelled while loading
@@ -149,7 +149,7 @@ public class Audio64718_PlaylistManager extends IntentService {
             // request started. Example: with maxAgeMillisecs 86,400,000 and a file timestamp
             // 90,000,000 ms old, the playlist is marked STALE and null is returned. A negative
             // age, meaning a timestamp in the future, is also treated as stale.
-            long fileAgeMillisecs = lastModified - loader.timestamp;
+            long fileAgeMillisecs = now - loader.timestamp;
             if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                 // Don't load a stale playlist
                 setStatus(PlaylistStatus.STALE);
