@@ -224,10 +224,10 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist, or an empty one, it is given this screen's list
                 // without auto-start, so the Play button has something to play.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
                     audioService.setAutoStart(false);
@@ -235,13 +235,13 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays a matching list, the activity adopts the
                     // service's instance. The list then shows the service's current index and
                     // state, and later changes go to the one shared object.
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playlistIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -774,7 +774,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
         // The item is taken from the adapter, not the playlist. A missing adapter or an
         // out-of-range index stops here, but the playlist's current index has already been moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1026,8 +1026,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
 
     private static String getAnalyticsEventName() {
         // This evaluates to "audio_event".
-        String value = "Audio".toLowerCase() + "_event";
-        return value;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private SharedPreferences getPrefs() {
@@ -2831,7 +2830,7 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
      * listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String trackText = "";
         if (item != null) {
             String text = item.title;
             if ((text != null) && (text.length() > 0)) {
@@ -2867,15 +2866,15 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += item.uri;
                 }
-                s = text;
+                trackText = text;
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    s = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, trackText);
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {

@@ -45,7 +45,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
     String managerPrefix = Audio64716_PlaylistManager.getActionPrefix();
 
     // The uri of a live stream whose status page failed (set by StatusListener); not fetched again.
-    volatile String infoErrorMessage;
+    volatile String lastBadHtml;
     // Filled by MetadataCallback, FallbackRunnable and showShoutcastInfo for dialog 2.
     String dialogTrackTitle;
     String dialogArtist;
@@ -236,7 +236,7 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
                 handler.post(failure());
             } else if (item.source.isLive()) {
                 // A live stream whose status page failed before is not fetched again.
-                if (item.uri.equals(infoErrorMessage)) {
+                if (item.uri.equals(lastBadHtml)) {
                     handler.post(fallback(item));
                 } else {
                     infoTask = new RemoteInfoTask(statusListener(item)).execute(item.uri);
@@ -319,22 +319,22 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
         final AudioItem item;
 
 
-        StatusListener(Audio64716 audio64716, AudioItem item) {
-            this.outer = audio64716;
+        StatusListener(Audio64716 outer, AudioItem item) {
+            this.outer = outer;
             this.item = item;
         }
 
         @Override
-        public final void onResult(ShoutcastInfo shoutcastinfo) {
-            outer.showShoutcastInfo(item, shoutcastinfo);
+        public final void onResult(ShoutcastInfo info) {
+            outer.showShoutcastInfo(item, info);
         }
 
         @Override
-        public final void onError(String s, int i) {
-            // Only codes -3 and -1 keep the message. Other failures are dropped.
-            if (i == -3 || i == -1)
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 keep the uri. Other failures are dropped.
+            if (code == -3 || code == -1)
             {
-                outer.infoErrorMessage = s;
+                outer.lastBadHtml = uri;
             }
         }
     }
@@ -345,8 +345,8 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
         final AudioItem item;
 
 
-        MetadataCallback(Audio64716 audio64716, AudioItem item) {
-            this.outer = audio64716;
+        MetadataCallback(Audio64716 outer, AudioItem item) {
+            this.outer = outer;
             this.item = item;
         }
 
@@ -384,8 +384,8 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
         final AudioItem item;
 
 
-        FallbackRunnable(Audio64716 audio64716, AudioItem item) {
-            this.outer = audio64716;
+        FallbackRunnable(Audio64716 outer, AudioItem item) {
+            this.outer = outer;
             this.item = item;
         }
 
@@ -415,8 +415,8 @@ public class Audio64716 extends MivorioActivity implements PlaylistAdapter.ItemC
         final Audio64716 outer;
 
 
-        FailureRunnable(Audio64716 audio64716) {
-            this.outer = audio64716;
+        FailureRunnable(Audio64716 outer) {
+            this.outer = outer;
         }
 
         @Override

@@ -54,9 +54,9 @@ public class Audio64717 extends Audio64716 {
       final Audio64717 audio;
       final AudioItem item;
 
-      StatusListener(final Audio64717 a1, final AudioItem a2) {
-        this.audio = a1;
-        this.item = a2;
+      StatusListener(final Audio64717 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
       }
 
       @Override
@@ -65,10 +65,10 @@ public class Audio64717 extends Audio64716 {
       }
 
       @Override
-      public final void onError(final String errorMsg, final int errorCode) {
-        // Only error codes -3 and -1 record the message. All other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-          this.audio.infoErrorMessage = errorMsg;
+      public final void onError(final String uri, final int code) {
+        // Only error codes -3 and -1 record the uri. All other codes are ignored.
+        if (code == -3 || code == -1) {
+          this.audio.lastBadHtml = uri;
         }
       }
     }
@@ -78,9 +78,9 @@ public class Audio64717 extends Audio64716 {
       final Audio64717 audio;
       final AudioItem item;
 
-      MetadataCallback(final Audio64717 a1, final AudioItem a2) {
-        this.audio = a1;
-        this.item = a2;
+      MetadataCallback(final Audio64717 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
       }
 
       @Override
@@ -115,9 +115,9 @@ public class Audio64717 extends Audio64716 {
       final Audio64717 audio;
       final AudioItem item;
 
-      FallbackRunnable(final Audio64717 a1, final AudioItem a2) {
-        this.audio = a1;
-        this.item = a2;
+      FallbackRunnable(final Audio64717 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
       }
 
       @Override
@@ -142,8 +142,8 @@ public class Audio64717 extends Audio64716 {
     {
       final Audio64717 audio;
 
-      FailureRunnable(final Audio64717 a1) {
-        this.audio = a1;
+      FailureRunnable(final Audio64717 audio) {
+        this.audio = audio;
       }
 
       @Override

@@ -106,10 +106,10 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * -1 means no ringtone request is waiting for a permission answer. The same holds for
-     * pendingRingtoneType.
+     * pendingTrack.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrack = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -161,22 +161,22 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             // The playlist hand-off needs both sides. When the playlist has not been built or
             // loaded yet, it happens later through the PlaylistManagerReceiver instead.
             if(playlist != null && audioService != null) {
-                Playlist service_playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service holds nothing, or holds an empty list, it takes over this
                 // activity's playlist.
-                if(service_playlist == null || service_playlist.size() == 0) {
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
                     audioService.setAutoStart(isCachingEnabled());
                 }
-                else if(playlist.matches(service_playlist)) {
-                    playlist = service_playlist;
+                else if(playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playlistIndex = 0;
                     audioService.setAutoStart(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
-                        adapter.setPlaylist(service_playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isCachingEnabled();
@@ -300,12 +300,12 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev452380.app474854.broadcast.STATE_CHANGED".equals(action)) {
                 // STATE must carry a PlayerState constant name. valueOf throws on null or unknown
                 // text.
-                String str = intent.getStringExtra("com.mivorio.dev452380.app474854.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev452380.app474854.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev452380.app474854.extra.PLAYER_TYPE", 0);
 
                 // Paused starts blinking the elapsed time. Stopped, Preparing and Playing all end
                 // the blink and leave the time visible.
-                switch (AudioService.PlayerState.valueOf(str)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
@@ -525,7 +525,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             boolean playlistChanged = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnly = CachePreferences.isKeepCache();
+                boolean keepCache = CachePreferences.isKeepCache();
                 boolean autoDownload = CachePreferences.isAutoDownload();
                 if (owner.audioService != null) {
                     // Player state is copied into cache entries only when the service is playing
@@ -553,7 +553,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                                 // Pinned entries lose their pin when localFileExists comes out
                                 // false, and the row is marked as changed.
                                 if (cacheItem.pinned) {
-                                    localFileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
+                                    localFileExists = keepCache && owner.cachedFileExists(cacheItem.fileName);
 
                                     if (!localFileExists) {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -563,7 +563,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                                     // Downloaded entries are either pinned or reset to NONE,
                                     // depending on localFileExists, and are always counted as a
                                     // change.
-                                    localFileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
+                                    localFileExists = keepCache && owner.cachedFileExists(cacheItem.fileName);
 
                                     if (localFileExists) {
                                         owner.audioCacheService.setItemFlag(url, true);
@@ -626,14 +626,14 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    localFileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
+                                    localFileExists = keepCache && owner.cachedFileExists(cacheItem.fileName);
 
                                     if (localFileExists) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(url, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    localFileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
+                                    localFileExists = keepCache && owner.cachedFileExists(cacheItem.fileName);
 
                                     if (localFileExists) {
                                         owner.audioCacheService.setItemFlag(url, true);
@@ -732,9 +732,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = null;
-        classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -908,9 +906,9 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
      * Records the request before asking, so onActivityResult can resume it once the user grants
      * write access in system settings.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int type) {
+    private void requestWriteSettingsPermission(int requestCode, final int selectedTrack) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrack = selectedTrack;
 
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener()
@@ -932,7 +930,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                                 // Any button other than OK, and cancelling the dialog, drop the
                                 // stored request so onActivityResult ignores it.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrack = -1;
                                 break;
                             }
                         }
@@ -943,7 +941,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrack = -1;
             }
         });
     }
@@ -1078,7 +1076,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
      * preferences, and optionally shows a toast.
      */
     private void setShuffleMode(Playlist.PlaybackOrder mode, String toastMessage) {
-        Playlist p;
+        Playlist servicePlaylist;
 
         if(playlist != null) {
             playlist.playbackOrder = mode;
@@ -1087,17 +1085,17 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        p = audioService != null ? audioService.getPlaylist() : null;
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if(p != null) {
+        if(servicePlaylist != null) {
 
             // Shuffle the service's playlist only when it differs from the one shown
-            p.playbackOrder = mode;
+            servicePlaylist.playbackOrder = mode;
 
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
-                boolean differentPlaylist = playlist != null ? !p.sameAs(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !servicePlaylist.sameAs(playlist) : true;
                 if (differentPlaylist) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1110,8 +1108,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             if(editor != null) {
                 // The stored value is the enum constant name, and getSavedShuffleMode parses it
                 // with valueOf. Renaming a constant would make stored values fail to parse.
-                String str = mode.name();
-                editor.putString("PLAYLIST_MODE", str);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1167,8 +1164,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-                String str = mode.name();
-                editor.putString("REPEAT_MODE", str);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1306,14 +1302,14 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The request code picks the sound kind: 1 for ringtone, 2 for notification, 3 for alarm.
-     * Despite its name, type carries the playlist index of the chosen track, taken from the
+     * selectedTrack carries the playlist index of the chosen track, taken from the
      * context menu item id.
      */
-    private void setRingtoneWithPermission(int requestCode, int type) {
+    private void setRingtoneWithPermission(int requestCode, int selectedTrack) {
         // Both are stored first. The rationale dialog and onRequestPermissionsResult read them
         // back after the user answers.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrack = selectedTrack;
 
         if(ContextCompat.checkSelfPermission(Audio64718.this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1342,7 +1338,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrack = -1;
                                         break;
                                     }
                                 }
@@ -1353,7 +1349,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrack = -1;
                     }
                 });
             } else {
@@ -1366,19 +1362,19 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             // are cleared right after, because no result callback follows.
             switch(requestCode) {
                 case Audio64715.CONTEXT_MENU_RINGTONE:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(selectedTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(selectedTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case Audio64715.CONTEXT_MENU_ALARM_SOUND:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(selectedTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrack = -1;
         }
     }
 
@@ -1422,7 +1418,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1456,28 +1452,28 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean have_artist = artist != null && artist.length() > 0;
-                boolean have_album = album != null && album.length() > 0;
-                boolean have_year = year != null && year.length() > 0;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
                 // The artist comes first when present, then the album, then the year, all
                 // separated by ", ".
-                if (have_artist || have_album || have_year) {
+                if (haveArtist || haveAlbum || haveYear) {
                     name += " (";
-                    if (have_artist) {
+                    if (haveArtist) {
                         name += artist;
-                        if (have_album) {
+                        if (haveAlbum) {
                             name += ", " + album;
                         }
-                        if (have_year) {
+                        if (haveYear) {
                             name += ", " + year;
                         }
-                    } else if (have_album) {
+                    } else if (haveAlbum) {
                         name += album;
-                        if (have_year) {
+                        if (haveYear) {
                             name += ", " + year;
                         }
-                    } else if (have_year) {
+                    } else if (haveYear) {
                         name += year;
                     }
                     name += ")";
@@ -1908,8 +1904,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
 
         boolean receivedResult = true;
 
-        AudioItem i;
-        Playlist p;
+        AudioItem currentItem;
 
         switch (itemId) {
             case R.id.goto_current_track:
@@ -1927,8 +1922,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.repeat_mode_off:
-                p = playlist;
-                if(p != null) {
+                if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     receivedResult = false;
@@ -1936,8 +1930,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.repeat_mode_single:
-                p = playlist;
-                if(p != null) {
+                if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     receivedResult = false;
@@ -1945,8 +1938,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.repeat_mode_all:
-                p = playlist;
-                if(p != null) {
+                if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     receivedResult = false;
@@ -1971,16 +1963,16 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                             !currentTitle.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, currentTitle);
                     }
-                    i = audioService.getCurrentItem();
-                    if (i != null && i.isUrl()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += i.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    i = playlist.currentItem();
-                    desc = describeTrack(i);
+                    currentItem = playlist.currentItem();
+                    desc = describeTrack(currentItem);
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to, AppInfo.getName(Audio64718.this, themeId));
@@ -2250,14 +2242,14 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
                 if(canWriteSystemSettings()) {
                     // If the permission was granted, the stored request resumes, which may then
                     // ask for storage permission.
-                    if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if(pendingRequestCode != -1 && pendingTrack != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrack);
                     }
                 }
                 else {
                     // If the user came back without granting it, the stored request is dropped.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrack = -1;
                 }
                 break;
         }
@@ -2266,7 +2258,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Requests 1 to 3 come from setRingtoneWithPermission. pendingRingtoneType still holds the
+     * Requests 1 to 3 come from setRingtoneWithPermission. pendingTrack still holds the
      * chosen playlist index at this point.
      */
     @Override
@@ -2275,7 +2267,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             case Audio64715.CONTEXT_MENU_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2283,7 +2275,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             case Audio64715.CONTEXT_MENU_NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2291,7 +2283,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
             case Audio64715.CONTEXT_MENU_ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2302,7 +2294,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         // The pending values are cleared for every request code, including the ones handed to
         // super, so no stale index survives into a later request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrack = -1;
     }
 
     /**
@@ -2361,25 +2353,25 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void clearTrackInfoCallbacks(Audio64718 a) {
-        a.trackInfoTask = null;
+    static void clearTrackInfoCallbacks(Audio64718 activity) {
+        activity.trackInfoTask = null;
     }
 
-    static void releaseTrackInfoLookup(Audio64718 a) {
-        a.gettingTrackInfoItem = null;
+    static void releaseTrackInfoLookup(Audio64718 activity) {
+        activity.gettingTrackInfoItem = null;
     }
 
     /**
      * Resets what the metadata paths do not fill, as showShoutcastInfo does for streams.
      */
-    static void prepareTrackInfoDialog(Audio64718 a) {
-        a.trackInfoShoutcast = "";
-        a.trackInfoYear = "";
-        a.trackInfoScrollY = 0;
+    static void prepareTrackInfoDialog(Audio64718 activity) {
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoScrollY = 0;
     }
 
-    static void handleShoutcastInfo(Audio64718 a, AudioItem item, ShoutcastInfo info) {
-        a.showShoutcastInfo(item, info);
+    static void handleShoutcastInfo(Audio64718 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showShoutcastInfo(item, info);
     }
 
     /**
@@ -2638,8 +2630,8 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2650,9 +2642,7 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing telephony manager is treated as a device with phone service.
-        boolean result = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getRingtoneTypeName(int type) {
@@ -3028,9 +3018,9 @@ public class Audio64718 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if(view != null) {
-            int itemId = view.getId();
+            int viewId = view.getId();
 
-            switch(itemId) {
+            switch(viewId) {
                 case R.id.play:
                     // Click on button: play
                     if(audioService != null) {

@@ -4,22 +4,22 @@ final class TrackInfoCallback implements InfoCallback {
 	final AudioItem item;
     final Audio64718 activity;
 
-	TrackInfoCallback(Audio64718 audio, AudioItem audioitem) {
+	TrackInfoCallback(Audio64718 audio, AudioItem item) {
 		activity = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(TrackMetadata trackmetadata) {
+	public final void onInfo(TrackMetadata metadata) {
 		activity.removeDialog(Audio64715.DLG_GETTING_TRACK_INFO);
 		Audio64718.clearTrackInfoCallbacks(activity);
 		activity.trackInfoTitle = item.title;
 		// Metadata may be null. Artist, album and genre then become empty, while title and
 		// description always come from the item.
-		if (trackmetadata != null) {
-			activity.trackInfoArtist = trackmetadata.artist;
-			activity.trackInfoAlbum = trackmetadata.album;
-			activity.trackInfoGenre = trackmetadata.genre;
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoGenre = metadata.genre;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final AudioItem item;
     final Audio64718 activity;
 
-	TrackInfoFallbackRunnable(Audio64718 audio, AudioItem audioitem) {
+	TrackInfoFallbackRunnable(Audio64718 audio, AudioItem item) {
 		activity = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

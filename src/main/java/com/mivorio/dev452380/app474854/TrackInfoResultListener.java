@@ -4,21 +4,21 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 	final AudioItem item;
     final Audio64718 activity;
 
-	TrackInfoResultListener(Audio64718 audio, AudioItem audioitem) {
+	TrackInfoResultListener(Audio64718 audio, AudioItem item) {
 		activity = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		Audio64718.handleShoutcastInfo(activity, item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo info) {
+		Audio64718.handleShoutcastInfo(activity, item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message on the activity; other codes are ignored.
-		if (i == -3 || i == -1) {
-			activity.lastBadHtml = s;
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri on the activity; other codes are ignored.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = uri;
 		}
 	}
 }
