@@ -1267,10 +1267,10 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         boolean result = false;
         // Any non-null string other than lastBadHtml counts as new, and null never does.
-        if ((html != null) && !html.equals(lastBadHtml)) {
+        if ((uri != null) && !uri.equals(lastBadHtml)) {
             result = true;
         }
         return result;
@@ -2496,12 +2496,12 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                                 getString(R.string.track_has_no_title);
                         tv.setText(title);
                     }
-                    View titleView = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -2511,8 +2511,8 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -2521,12 +2521,12 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -2536,8 +2536,8 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -2546,12 +2546,12 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -2561,8 +2561,8 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -2571,12 +2571,12 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -2586,8 +2586,8 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -2596,12 +2596,12 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    titleView = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -2624,8 +2624,8 @@ public class Audio64715 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        if (titleView != null) {
-                            titleView.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
